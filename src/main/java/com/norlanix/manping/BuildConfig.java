@@ -1,0 +1,6 @@
+package com.norlanix.manping;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

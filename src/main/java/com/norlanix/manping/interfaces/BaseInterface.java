@@ -1,0 +1,5 @@
+package com.norlanix.manping.interfaces;
+
+public interface BaseInterface {
+	void onUpdateActivity(int what);
+}

@@ -1,0 +1,15 @@
+package com.norlanix.manping.ui.fragments;
+
+import android.annotation.SuppressLint;
+
+/**
+ * Two-column grid with no behaviour of its own; keys go to the parent.
+ */
+@SuppressLint("ValidFragment")
+public class RemotePackageGridListFragment extends TwoColsGridListFragment {
+
+    public RemotePackageGridListFragment(String keys) {
+        super(keys);
+    }
+
+}

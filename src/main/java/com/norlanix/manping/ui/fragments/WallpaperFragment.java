@@ -1,0 +1,11 @@
+package com.norlanix.manping.ui.fragments;
+
+import android.annotation.SuppressLint;
+
+@SuppressLint("ValidFragment")
+public class WallpaperFragment extends TwoColsGridListFragment {
+
+    public WallpaperFragment(String keys) {
+        super(keys);
+    }
+}
