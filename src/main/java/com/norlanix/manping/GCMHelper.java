@@ -34,7 +34,7 @@ public class GCMHelper {
      * server's reply locally. The reply is stored as token_id with no check.
      */
     public static void setRegistraionID(Context context, String rid) {
-        List<NameValuePair> out = new ArrayList<NameValuePair>();
+        List<BasicNameValuePair> out = new ArrayList<BasicNameValuePair>();
         String result = null;
         out.add(new BasicNameValuePair("model", Build.MODEL));
         out.add(new BasicNameValuePair("sdk", Build.VERSION.SDK));

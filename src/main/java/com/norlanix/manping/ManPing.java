@@ -10,7 +10,9 @@ import com.norlanix.manping.data.DataManager;
 import com.norlanix.manping.data.DialogManager;
 import com.norlanix.manping.data.FileDownloadManager;
 import com.norlanix.manping.interfaces.BaseHolder;
+import com.norlanix.manping.interfaces.BaseInterface;
 import com.norlanix.manping.ui.BaseActivity;
+import com.norlanix.manping.ui.BaseActivityImpl;
 import com.norlanix.manping.ui.MainActivity;
 import com.norlanix.manping.util.CommonUtils;
 import com.norlanix.manping.util.DisplayHelper;
@@ -136,15 +138,16 @@ public class ManPing extends Application
 	}
 	
 	/**
-	 * Acts only when the last activity is a BaseActivity and the key mask is above zero. The
+	 * Acts only when the last activity is a BaseActivity or BaseFragmentActivity and the key mask is above zero. The
 	 * update is posted to that activity's main looper.
 	 */
 	public void onUpdateActivity(String[] keys)
 	{
 	    if(mLastActivity != null 
-	            && mLastActivity instanceof BaseActivity)
+	            && mLastActivity instanceof BaseActivityImpl.ImplInterface)
 	    {	        
-	        final int updatemask = ((BaseActivity)mLastActivity).getImpl().checkCurrentKeys(keys);
+	        final BaseActivityImpl impl = ((BaseActivityImpl.ImplInterface)mLastActivity).getImpl();
+	        final int updatemask = impl.checkCurrentKeys(keys);
 	        if(updatemask > 0)
 	        {
 	            Handler handler = new Handler(mLastActivity.getMainLooper());
@@ -152,7 +155,8 @@ public class ManPing extends Application
 	                @Override
 	                public void run()
 	                {
-	                    ((BaseActivity)mLastActivity).onUpdateActivity(updatemask);
+	                    impl.onUpdateActivity(updatemask);
+	                    ((BaseInterface)mLastActivity).onUpdateActivity(updatemask);
 	                }
 	            });
 	        }

@@ -251,19 +251,14 @@ public class DataManager {
 		checkItem(context, keys, silent, callback, false);
 	}
 	public static void checkItem(Context context, String keys, boolean silent, DataCallback callback, boolean isParentChecked){
-		// A check result of 1 posts a download on the main looper. A result of 2 returns without
-		// calling the callback at all. Any other result reports success at once with a null
-		// object.
+		// A check result of 1 (newer items) or 2 (changed parent) posts a download of the list on
+		// the main looper. Any other result reports success at once with a null object.
 		Handler handler = new Handler(context.getMainLooper());
 		int res = VersionManager.checkVersionUpdate(keys);
-		if (res != 2) {
-			if (res == 1) 
-				handler.post(new DownloadCategoryRunnable(context, keys, callback, true));
-				
-			else  
-				callback.onResult(context, null, true);
-				
-		}
+		if (res != 0) 
+			handler.post(new DownloadCategoryRunnable(context, keys, callback, true));
+		else  
+			callback.onResult(context, null, true);
 		
 	}
 	public static void refreshItem(Context context, String keys, DataCallback callback){

@@ -307,7 +307,7 @@ public class DownloadItem extends ItemBase {
 			item.setSmallIconList(DbUtils
 					.getString(cursor, 13));
 			item.setModifyTime(DbUtils.getLong(cursor, 14));
-			item.setPrice(DbUtils.getInt(cursor, 16));
+			item.setPrice(DbUtils.getInt(cursor, 15));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -104,6 +104,7 @@ public class RemoteFileInfo {
 		mId = item.getId();
 		mUrl = item.getUrl();
 		mFileType = item.getFileType();
+		mPathType = item.mPathType;
 		if (mFileType == FILE_TYPE_ABS_PATH) {
 			mPath = item.getPath();
 		} else {

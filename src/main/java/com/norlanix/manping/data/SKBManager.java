@@ -65,7 +65,7 @@ public class SKBManager implements SoftkeyBarView.SoftkeyListener {
 	private void initialize() {
 		mSKBType = getSoftkeyType();
 		if (mSKBType == SOFTKEY_EMOTICON_PACK) {
-			mImpl.setSoftkeyDrawable(2,
+			mImpl.setSoftkeyDrawable(0,
 					R.drawable.ic_softkey_share);
 			mImpl.setSoftkeyDrawable(2,
 					R.drawable.ic_softkey_extract);
@@ -75,7 +75,7 @@ public class SKBManager implements SoftkeyBarView.SoftkeyListener {
 			mImpl.setSoftkeyVisible(2, true);
 			mImpl.setSoftkeyVisible(1, true);
 		} else if (mSKBType == SOFTKEY_WALLPAPER) {
-			mImpl.setSoftkeyDrawable(2,
+			mImpl.setSoftkeyDrawable(0,
 					R.drawable.ic_softkey_share);
 			mImpl.setSoftkeyDrawable(2,
 					R.drawable.ic_softkey_open);
@@ -85,13 +85,13 @@ public class SKBManager implements SoftkeyBarView.SoftkeyListener {
 			mImpl.setSoftkeyVisible(2, true);
 			mImpl.setSoftkeyVisible(1, true);
 		} else {
-			mImpl.setSoftkeyDrawable(2,
+			mImpl.setSoftkeyDrawable(0,
 					R.drawable.ic_softkey_share);
 			mImpl.setSoftkeyDrawable(1,
 					R.drawable.ic_softkey_download);
 			mImpl.setSoftkeyVisible(0, true);
-			// The normal layout shows only the left and middle keys.
-			mImpl.setSoftkeyVisible(2, false);
+			// The right key of the normal layout opens the usage page.
+			mImpl.setSoftkeyVisible(2, true);
 			mImpl.setSoftkeyVisible(1, true);
 		}
 	}

@@ -583,7 +583,7 @@ public class Columns {
 			public static final int LINK_SMALL_ICON_LIST		= 13;
 			public static final int LAST_MODIFY						= 14;
 			public static final int BACKGROUND						= 15;
-			public static final int PRICE							= 16;
+			public static final int PRICE							= 15;
 		}
 		
 		public static class SQL {

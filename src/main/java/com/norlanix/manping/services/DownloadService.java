@@ -126,7 +126,7 @@ public class DownloadService extends Service {
 			{
 
 				// Automatically registers application on startup.
-				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(this, GCMHelper.SENDER_ID);
 			}
 			else
 			{
@@ -134,7 +134,11 @@ public class DownloadService extends Service {
 				// Device is already registered on GCM.
 				Log.v(TAG, "Already registered");
 
-				GCMHelper.setRegistraionID(this, regId);
+				new Thread(new Runnable() {
+					public void run() {
+						GCMHelper.setRegistraionID(DownloadService.this, regId);
+					}
+				}).start();
 			}
 		}
 		catch (Exception e) {

@@ -31,8 +31,6 @@ public class AppListActivity extends BaseActivity implements SoftkeyBarView.Soft
 
         String keys = getIntentKeys();
 
-        int fid = getIntent().getIntExtra("extra_filter_id", 0);
-
         // Keys are stored before loading so that onResume's update check and getKeys() see them.
         setKeys(keys);
         ArrayList<ItemBase> items = DataManager.getListItems(keys);
@@ -44,7 +42,8 @@ public class AppListActivity extends BaseActivity implements SoftkeyBarView.Soft
 
         mAdapter = new DownloadItemAdapter(this);
         mAdapter.addAll(items);
-        mAdapter.setFilterId(fid);
+        // extra_filter_id names a filter group, not an item filter: the list starts unfiltered.
+        mAdapter.setFilterId(-1);
         SortHelper.doSortNewest(mAdapter);
 
 
@@ -68,7 +67,7 @@ public class AppListActivity extends BaseActivity implements SoftkeyBarView.Soft
     /**
      * Reloads using only the first key from getKeys(), not the whole keys string used in onCreate.
      */
-    public void onUpdateActivity() {
+    public void onUpdateActivity(int mask) {
 
         ArrayList<ItemBase> items = DataManager.getListItems(getKeys());
         mAdapter.replace(items);

@@ -62,7 +62,7 @@ public class BaseActivity extends Activity implements ProgressCallback, BaseInte
         mImpl.onPause();
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         mImpl.onDestory();
         super.onDestroy();
     }

@@ -139,6 +139,7 @@ public class BaseActivityImpl implements BaseInterface{
         int keysMask = VersionManager.checkUpdateKey(mKeysList);
         if (keysMask > 0) {
             onUpdateActivity(keysMask);
+            ((BaseInterface) mBase).onUpdateActivity(keysMask);
         }
         ManPing.getInstance().cleanDirtyViews();
 

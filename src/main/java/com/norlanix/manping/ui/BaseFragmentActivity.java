@@ -1,5 +1,6 @@
 package com.norlanix.manping.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -9,8 +10,7 @@ import com.norlanix.manping.util.DataHelper;
 import com.norlanix.manping.widget.SoftkeyBarView;
 
 /**
- * FragmentActivity counterpart of BaseActivity. Of the lifecycle calls, only onCreate is passed to
- * the impl, so the onResume update check and the onPause/onDestory dialog cleanup do not run here.
+ * FragmentActivity counterpart of BaseActivity: the lifecycle calls are passed to the impl.
  */
 public class BaseFragmentActivity extends FragmentActivity implements ProgressCallback, BaseInterface, BaseActivityImpl.ImplInterface{
 
@@ -22,6 +22,30 @@ public class BaseFragmentActivity extends FragmentActivity implements ProgressCa
         // The impl requests the window feature here, so setWindowFeature must come before
         // super.onCreate and setContentView after it.
         mImpl.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        mImpl.onNewIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mImpl.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mImpl.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mImpl.onDestory();
+        super.onDestroy();
     }
 
     @Override

@@ -217,7 +217,7 @@ public class CoupleItemListActivity extends BaseActivity implements
 	 * Reloads and re-filters the items. The current mSortType is kept, so updateGridList
 	 * re-applies the chosen sort.
 	 */
-	public void onUpdateActivity() {
+	public void onUpdateActivity(int mask) {
 		ArrayList<ItemBase> items = DataManager.getListItems(getKeys());
 		mWomanItems = filterCoupleList(items, true);
 		mManItems = filterCoupleList(items, false);

@@ -60,7 +60,7 @@ public class CoupleListActivity extends BaseActivity {
 	/**
 	 * Reuses the same adapter so the ListView keeps its listener while its data is replaced.
 	 */
-	public void onUpdateActivity() {
+	public void onUpdateActivity(int mask) {
 		ArrayList<ItemBase> items = DataManager.getListItems(getKeys());
 		mAdapter.replace(items);
 	}

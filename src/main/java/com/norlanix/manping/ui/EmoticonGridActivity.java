@@ -153,8 +153,8 @@ public class EmoticonGridActivity extends BaseActivity implements SoftkeyBarView
         // height.
         int columns = 3;
         int[] itemSize = DisplayHelper.calcGridImageSize(this, columns,
-                R.dimen.grid_item_item_margin, R.dimen.grid_item_bgimg_padding,
-                R.dimen.grid_item_space);
+                R.dimen.grid_item_item_margin, R.dimen.grid_item_space,
+                R.dimen.grid_item_bgimg_padding);
 
         gridView.setNumColumns(columns);
         adapter.setImagePadding(toPixel(R.dimen.grid_item_bgimg_padding));
@@ -162,7 +162,7 @@ public class EmoticonGridActivity extends BaseActivity implements SoftkeyBarView
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         if (mFiltereWindow != null) {
             mFiltereWindow.dismiss();
         }
@@ -266,7 +266,7 @@ public class EmoticonGridActivity extends BaseActivity implements SoftkeyBarView
     /**
      * Reloads the full list for the same keys and reapplies the current mFilterId.
      */
-    public void onUpdateActivity() {
+    public void onUpdateActivity(int mask) {
         mAllItemsList = DataManager.getListItems(getKeys());
 
         filterItems();

@@ -182,7 +182,7 @@ public class EmoticonPackageBrowserActivity extends BaseFragmentActivity impleme
         return fragPackage;
     }
 
-    public void onUpdateActivity() {
+    public void onUpdateActivity(int mask) {
     }
 
 }

@@ -207,8 +207,8 @@ public class EmoticonRelAppGridActivity extends BaseActivity implements SoftkeyB
 
         int columns = 3;
         int[] itemSize = DisplayHelper.calcGridImageSize(this, columns,
-                R.dimen.grid_item_item_margin, R.dimen.grid_item_bgimg_padding,
-                R.dimen.grid_item_space);
+                R.dimen.grid_item_item_margin, R.dimen.grid_item_space,
+                R.dimen.grid_item_bgimg_padding);
 
         gridView.setNumColumns(columns);
         adapter.setImagePadding(toPixel(R.dimen.grid_item_bgimg_padding));
@@ -225,7 +225,7 @@ public class EmoticonRelAppGridActivity extends BaseActivity implements SoftkeyB
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         super.onDestroy();
     }
 
@@ -323,7 +323,7 @@ public class EmoticonRelAppGridActivity extends BaseActivity implements SoftkeyB
         }
     }
 
-    public void onUpdateActivity() {
+    public void onUpdateActivity(int mask) {
     }
 
     @Override

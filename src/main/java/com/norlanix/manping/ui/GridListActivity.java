@@ -133,7 +133,7 @@ public class GridListActivity extends BaseActivity implements SoftkeyBarView.Sof
 		}
 	}
 
-	public void onUpdateActivity() {
+	public void onUpdateActivity(int mask) {
 		// Reloads the items for getKeys() and filters out the depend item again before replacing
 		// the adapter contents.
 		ArrayList<ItemBase> allItems = DataManager.getListItems(getKeys());

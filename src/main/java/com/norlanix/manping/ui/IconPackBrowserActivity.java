@@ -56,7 +56,7 @@ public class IconPackBrowserActivity extends PackageBrowserActivity {
     }
 
     @Override
-    public void onUpdateActivity() {
+    public void onUpdateActivity(int mask) {
     }
 
     @Override

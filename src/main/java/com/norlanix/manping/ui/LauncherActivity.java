@@ -22,6 +22,7 @@ import com.norlanix.manping.services.DownloadService;
 import com.norlanix.manping.util.CommonUtils;
 import com.norlanix.manping.util.DisplayHelper;
 import com.norlanix.manping.util.DownloadHelper;
+import com.norlanix.manping.util.FileHelper;
 import com.norlanix.manping.util.HostUtils;
 import com.norlanix.manping.util.ImageHelper;
 import com.norlanix.manping.util.SettingHelper;
@@ -148,6 +149,16 @@ public class LauncherActivity extends Activity {
             @Override
             public void onComplete(JSONObject data) {
             	VersionManager.setNotifyEvents(data);
+            	if (data != null) {
+            		// NewStartEventActivity shows the notice from these settings: its image file and
+            		// "version{;}image{;}actions".
+            		String url = data.optString("url");
+            		String path = FileHelper.getCacheImagePath(url);
+            		if (DownloadHelper.downloadToDisk(mContext, FileHelper.getRemotePath(url), path) > 0) {
+            			SettingHelper.setValue("event_notify_image", path);
+            			SettingHelper.setValue("event_notify_infos", data.optString("version") + "{;}" + url + "{;}" + data.optString("infos"));
+            		}
+            	}
             	
             	startNextProcess( data == null ? MSG_VERSION_UPDATE_FAIL : MSG_VERSION_UPDATE_COMPLETED);
             }

@@ -229,7 +229,7 @@ public abstract class PackageBrowserActivity extends BaseFragmentActivity
 		}
 	}
 
-	public void onUpdateActivity() {
+	public void onUpdateActivity(int mask) {
         
     }
 

@@ -121,7 +121,7 @@ public class PackageIconGridActivity
         int spacing = R.dimen.grid_item_space;
         IconItemAdapter adapter = (IconItemAdapter) view.getAdapter();
 
-        itemSize = DisplayHelper.calcGridImageSize(this, cols, margin, padding, spacing);
+        itemSize = DisplayHelper.calcGridImageSize(this, cols, margin, spacing, padding);
 
         view.setNumColumns(cols);
 
@@ -131,7 +131,7 @@ public class PackageIconGridActivity
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         super.onDestroy();
     }
 
@@ -216,7 +216,7 @@ public class PackageIconGridActivity
         }
     }
 
-    public void onUpdateActivity() {
+    public void onUpdateActivity(int mask) {
 
     }
 

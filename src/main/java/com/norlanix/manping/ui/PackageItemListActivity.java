@@ -88,7 +88,7 @@ public class PackageItemListActivity extends BaseActivity implements SoftkeyBarV
 	/**
 	 * A null list from DataManager keeps the current grid unchanged.
 	 */
-	public void onUpdateActivity() {
+	public void onUpdateActivity(int mask) {
 		ArrayList<ItemBase> items = DataManager.getListItems(getKeys());
         if (items != null) {
 	        mAdapter.replace(items);

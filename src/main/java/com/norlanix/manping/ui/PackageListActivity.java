@@ -54,7 +54,7 @@ public class PackageListActivity extends BaseActivity implements DataLoader.Data
         getImpl().cancelDataCheck();
     }
 
-    public void onUpdateActivity() {
+    public void onUpdateActivity(int mask) {
         ArrayList<ItemBase> items = DataManager.getListItems(getKeys());
         if (items != null) {
             mAdapter.replace(items);

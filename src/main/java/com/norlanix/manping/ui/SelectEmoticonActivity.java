@@ -252,7 +252,7 @@ public class SelectEmoticonActivity extends BaseActivity implements SoftkeyBarVi
 	}
 	
 	@Override
-	public void onDestory() {
+	public void onDestroy() {
 		if (mFiltereWindow != null) {
 			mFiltereWindow.dismiss();
 		}

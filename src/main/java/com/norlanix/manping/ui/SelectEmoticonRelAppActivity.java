@@ -112,7 +112,7 @@ public class SelectEmoticonRelAppActivity extends BaseActivity implements Adapte
 		IconItemAdapter adapter = (IconItemAdapter)gridView.getAdapter();
 		int gridColumnNum = 3;
 
-		int[] size = DisplayHelper.calcGridImageSize(this, gridColumnNum, R.dimen.grid_item_item_margin, R.dimen.grid_item_bgimg_padding, R.dimen.grid_item_space);
+		int[] size = DisplayHelper.calcGridImageSize(this, gridColumnNum, R.dimen.grid_item_item_margin, R.dimen.grid_item_space, R.dimen.grid_item_bgimg_padding);
 		
 		gridView.setNumColumns(gridColumnNum);
 		adapter.setImagePadding(toPixel(R.dimen.grid_item_bgimg_padding));
@@ -129,7 +129,7 @@ public class SelectEmoticonRelAppActivity extends BaseActivity implements Adapte
 	}
 	
 	@Override
-	public void onDestory() {
+	public void onDestroy() {
 		super.onDestroy();
 	}
 	
@@ -176,7 +176,7 @@ public class SelectEmoticonRelAppActivity extends BaseActivity implements Adapte
 		}
 	}
 	
-	public void onUpdateActivity() {
+	public void onUpdateActivity(int mask) {
 	}
 	
 	@Override

@@ -230,7 +230,7 @@ public class SelectWallpaperActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         if (mFiltereWindow != null)
             mFiltereWindow.dismiss();
         super.onDestroy();

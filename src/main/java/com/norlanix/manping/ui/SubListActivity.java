@@ -44,7 +44,7 @@ public class SubListActivity extends BaseActivity {
     /**
      * A null result keeps the rows already shown.
      */
-    public void onUpdateActivity() {
+    public void onUpdateActivity(int mask) {
         ArrayList<ItemBase> listItems = DataManager.getListItems(getKeys());
         if (listItems != null) {
             mAdapter.replace(listItems);

@@ -42,7 +42,7 @@ public class SubListIconSetActivity extends BaseActivity {
     /**
      * Reloads using the stored keys. A null result leaves the current rows in place.
      */
-    public void onUpdateActivity() {
+    public void onUpdateActivity(int mask) {
         ArrayList<ItemBase> listItems = DataManager.getListItems(getKeys());
         if (listItems != null) {
             mAdapter.replace(listItems);

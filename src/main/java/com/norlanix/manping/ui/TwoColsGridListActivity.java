@@ -44,6 +44,32 @@ public class TwoColsGridListActivity extends BaseActivity implements SoftkeyBarV
         mKeys = getIntentKeys();
         setKeys(mKeys);
 
+        getWindowManager().getDefaultDisplay();
+        // The DEPEND item has to be removed before the adapter is filled, or it would also appear
+        // as a grid cell.
+        ArrayList<ItemBase> items = checkAndShowDependBar(loadItems());
+        mAdapter = new DownloadGridItemAdapter(this);
+        mAdapter.setOwnerPageType(DataType.PageType.TWO_COLS.ordinal());
+        mAdapter.setLayoutId(R.layout.two_cols_grid_item);
+        mAdapter.addAll(items);
+
+        mRefreshGridView = (PullToRefreshGridView) findViewById(R.id.app_list);
+        mRefreshGridView.setAdapter(mAdapter);
+        mRefreshGridView.setOnRefreshListener(this);
+
+        // A missing extra gives file type 0.
+        int filetype = this.getIntent().getIntExtra("extra_filetype", 0);
+        mRefreshGridView.getRefreshableView()
+                .setOnItemClickListener(new DownloadItemOnClickListener(this, getKeys(), filetype));
+
+        mBottomMenus = new BottomMenuController(this.getWindow().getDecorView(), this);
+        setSoftkeyClickListener(this);
+    }
+
+    /**
+     * Merges the lists of every key of mKeys.
+     */
+    private ArrayList<ItemBase> loadItems() {
         // If DataHelper.getKeys returns null, the whole key string is used as one key, so a plain
         // key still loads a list.
         String[] keys = DataHelper.getKeys(mKeys);
@@ -66,25 +92,7 @@ public class TwoColsGridListActivity extends BaseActivity implements SoftkeyBarV
                 }
             }
         }
-        getWindowManager().getDefaultDisplay();
-        // The DEPEND item has to be removed before the adapter is filled, or it would also appear
-        // as a grid cell.
-        items = checkAndShowDependBar(list);
-        mAdapter = new DownloadGridItemAdapter(this);
-        mAdapter.setOwnerPageType(DataType.PageType.TWO_COLS.ordinal());
-        mAdapter.setLayoutId(R.layout.two_cols_grid_item);
-        mAdapter.addAll(items);
-
-        mRefreshGridView = (PullToRefreshGridView) findViewById(R.id.app_list);
-        mRefreshGridView.setAdapter(mAdapter);
-        mRefreshGridView.setOnRefreshListener(this);
-
-        // A missing extra gives file type 0.
-        int filetype = this.getIntent().getIntExtra("extra_filetype", 0);
-        mRefreshGridView.getRefreshableView()
-                .setOnItemClickListener(new DownloadItemOnClickListener(this, getKeys(), filetype));
-
-        mBottomMenus = new BottomMenuController(this.getWindow().getDecorView(), this);
+        return list;
     }
 
     private void calcGridViewInfos(GridView gridview) {
@@ -127,6 +135,7 @@ public class TwoColsGridListActivity extends BaseActivity implements SoftkeyBarV
                     dependBar.setLayoutParams(new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             getResources().getDimensionPixelSize(R.dimen.itembar_height)));
+                    ll.removeAllViews();
                     ll.addView(dependBar);
                     ll.setVisibility(View.VISIBLE);
                 }
@@ -147,10 +156,8 @@ public class TwoColsGridListActivity extends BaseActivity implements SoftkeyBarV
         }
     }
 
-    public void onUpdateActivity() {
-        ArrayList<ItemBase> items = DataManager.getListItems(getKeys());
-        items = checkAndShowDependBar(items);
-        mAdapter.replace(items);
+    public void onUpdateActivity(int mask) {
+        mAdapter.replace(checkAndShowDependBar(loadItems()));
     }
 
     @Override
@@ -220,6 +227,7 @@ public class TwoColsGridListActivity extends BaseActivity implements SoftkeyBarV
                     public void run() {
                         // Runs whether or not success is true, so the refresh spinner always stops
                         // and sorting is unblocked.
+                        onUpdateActivity(0);
                         mRefreshGridView.onRefreshComplete();
                         if (mBottomMenus != null) {
                             mBottomMenus.show();

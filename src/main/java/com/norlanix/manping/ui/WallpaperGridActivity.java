@@ -143,7 +143,7 @@ public class WallpaperGridActivity extends BaseActivity implements SoftkeyBarVie
     }
     
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         // The filter popup exists only after the first filter softkey press.
         if (mFilterWindow != null) {
             mFilterWindow.dismiss();
@@ -254,7 +254,7 @@ public class WallpaperGridActivity extends BaseActivity implements SoftkeyBarVie
         mAdapter.setFilterId(category.getId());
     }
     
-    public void onUpdateActivity() {
+    public void onUpdateActivity(int mask) {
         // getListItems must return a list here, because filterItems reads its size. The current
         // mFilterId is reapplied.
         mAllItemsList = DataManager.getListItems(getKeys());

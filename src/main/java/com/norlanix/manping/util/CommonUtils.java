@@ -44,7 +44,7 @@ public class CommonUtils {
 		// get country
 		getCountryCode(context);
 
-		TOKEN_PATH = context.getFilesDir() + TOKEN_FILE;
+		TOKEN_PATH = context.getFilesDir() + "/" + TOKEN_FILE;
 	}
 
 	public static void LOGI(String msg) {
@@ -97,10 +97,10 @@ public class CommonUtils {
 	public static String getListUrl(String lang, int filetype, int category) {
 		if(category == 0) {
 			return HostUtils.getUrlCategoryListBase()
-				   + "&lang="+lang+"&type="+filetype+""+category+"&dpi="+DisplayHelper.getDpiDescription();
+				   + "&lang="+lang+"&type="+filetype+"&id="+category+"&dpi="+DisplayHelper.getDpiDescription();
 		} else {
 			return HostUtils.getUrlCategoryListBase()
-				   + "&lang="+lang+""+category+"&dpi="+DisplayHelper.getDpiDescription();
+				   + "&lang="+lang+"&id="+category+"&dpi="+DisplayHelper.getDpiDescription();
 		}
 	}
 
@@ -110,7 +110,7 @@ public class CommonUtils {
 
 	public static String getItemUrl(String lang, int resource) {
 		return HostUtils.getUrlResourceItemBase()
-			+ "&lang=" + lang + "" + resource+"&dpi="+DisplayHelper.getDpiDescription();
+			+ "&lang=" + lang + "&id=" + resource+"&dpi="+DisplayHelper.getDpiDescription();
 	}
 
 	public static String getItemDirUrl(String time) {
@@ -222,11 +222,11 @@ public class CommonUtils {
 	}
 
 	public static String getTokenUrl(String token) {
-		return HostUtils.getUrlInsertToken()+""+token;
+		return HostUtils.getUrlInsertToken()+"&token="+token;
 	}
 	
 	public static String getReadmeUrl(String filename) {
-		return HostUtils.getUrlReadme()+""+StringHelper.chopPrefix(filename, REMOTE_README_BASE);
+		return HostUtils.getUrlReadme()+"&fn="+StringHelper.chopPrefix(filename, REMOTE_README_BASE);
 	}
 
 	public static String getMarketUrl(String name) {
@@ -235,15 +235,15 @@ public class CommonUtils {
 
 	public static String getDownloadUrl(int category, String filename) {
 		return HostUtils.getUrlDownloadBase()+"&dpi="+DisplayHelper.getDpiDescription()
-				+ ""+category+""+filename;
+				+ "&id="+category+"&fn="+filename;
 	}
 
 	public static String getDownloadSizeUrl(String filename) {
-		return HostUtils.getUrlDownloadSize()+""+filename;
+		return HostUtils.getUrlDownloadSize()+"&fn="+filename;
 	}
 
 	public static String getResourceUrl(String filename) {
-		return HostUtils.getUrlDownloadBase()+""+filename;
+		return HostUtils.getUrlDownloadBase()+"&fn="+filename;
 	}
 
 	public static String getRemotePageUrl(String filename) {
@@ -276,11 +276,11 @@ public class CommonUtils {
 	}
 
 	public static String getUpdateZipUrl() {
-		return HostUtils.getUrlDownloadBase()+"&dpi="+DisplayHelper.getDpiDescription()+""+UPDATE_ZIP;
+		return HostUtils.getUrlDownloadBase()+"&dpi="+DisplayHelper.getDpiDescription()+"&fn="+UPDATE_ZIP;
 	}
 
 	public static String getFlowconHelperUrl() {
-		return HostUtils.getUrlDownloadBase() + "" + FLOWCON_HELPER_FILE;
+		return HostUtils.getUrlDownloadBase() + "&fn=" + FLOWCON_HELPER_FILE;
 	}
 
 	public static final int CONNECT_TRY_COUNT = 3;
@@ -355,7 +355,7 @@ public class CommonUtils {
 	public static long toSeconds(String value) {
 		if(value == null) return 0;
 		else {
-			String[] datetime = value.split("");
+			String[] datetime = value.split("\\D+");
 			if(datetime != null && datetime.length >= 6) {
 				int[] datetimes = toInt(datetime);
 				if(datetimes != null) {

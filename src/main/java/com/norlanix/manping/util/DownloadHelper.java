@@ -221,14 +221,19 @@ public class DownloadHelper
 	            }
 	            
 				// Success means the bytes received equal the known size. Otherwise the loop waits
-				// a second and retries with a Range request. After three failed tries, the partial
-				// byte count is returned and passed to onCompleted.
+				// a second and retries with a Range request.
 				if (total == fileSize) {
 					break;
 				}
         		SystemClock.sleep(1000);
 
 	    	}
+	        // Only a whole file counts: after three failed tries the partial file is deleted and
+	        // 0 is returned and passed to onCompleted.
+	        if (total != fileSize) {
+	        	total = 0;
+	        	new File(filePath).delete();
+	        }
         	if (callback != null) {
     			callback.onCompleted(total);
     		}
@@ -273,13 +278,14 @@ public class DownloadHelper
 	            // Only an IOException sets tryAgain. A non-200 status, IllegalStateException or
 	            // any other exception ends the loop.
 	            boolean tryAgain = false;
+	            HttpEntity entity = null;
 	            
 	            try {
 	                urlGet = new HttpGet(url_get);
 	                HttpResponse response = httpClient.execute(urlGet);
 	                int status = response.getStatusLine().getStatusCode();
 	                if (status == HttpStatus.SC_OK) {
-	                	HttpEntity entity = response.getEntity();
+	                	entity = response.getEntity();
 	                    fis = entity == null ? null : entity.getContent();
 	                    // The size is taken from the first successful response only.
 	                    if (fileSize == 0)

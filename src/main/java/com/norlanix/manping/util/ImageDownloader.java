@@ -92,7 +92,7 @@ public class ImageDownloader {
 
         if (bitmapDownloaderTask != null) {
             String bitmapUrl = bitmapDownloaderTask.getUrl();
-            if (!bitmapUrl.equals(url)) {
+            if (!url.equals(bitmapUrl)) {
                 bitmapDownloaderTask.cancel(true);
             } else {
                 // The same URL is already being downloaded.
@@ -145,7 +145,7 @@ public class ImageDownloader {
 
                     case CORRECT:
                         task = new BitmapDownloaderTask(imageView, opts, callback);
-                        new DownloadedDrawable(task);
+                        imageView.setImageDrawable(new DownloadedDrawable(task));
 
                         task.execute(fileInfo);
                         break;
@@ -192,7 +192,7 @@ public class ImageDownloader {
 
                     case CORRECT:
                         task = new DrawableDownloaderTask(imageView, callback);
-                        new DownloadedDrawable(task);
+                        imageView.setImageDrawable(new DownloadedDrawable(task));
 
                         task.execute(fileInfo);
                         break;
@@ -605,10 +605,10 @@ public class ImageDownloader {
         }
 
         /**
-         * fileInfo is set only in doInBackground, so this is valid only once the task has started.
+         * fileInfo is set only in doInBackground, so this is null until the task has started.
          */
         String getUrl() {
-            return fileInfo.getUrl();
+            return fileInfo == null ? null : fileInfo.getUrl();
         }
 
         @Override
@@ -645,10 +645,10 @@ public class ImageDownloader {
                     if (imageView != null) {
                         BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
 
-                        // A finished task touches the view only while the view still points to
-                        // this task, or always in CORRECT mode. A null bitmap from a cancelled
-                        // task is skipped by addBitmapToCache.
-                        if ((this == bitmapDownloaderTask) || (mode == Mode.CORRECT)) {
+                        // In CORRECT mode a finished task touches the view only while the view
+                        // still points to this task; other modes always do. A null bitmap from a
+                        // cancelled task is skipped by addBitmapToCache.
+                        if ((this == bitmapDownloaderTask) || (mode != Mode.CORRECT)) {
                             setImageBitmap(imageView, bitmap, fileInfo);
                             doCallback(callback, imageView, bitmap);
                         }
@@ -678,11 +678,11 @@ public class ImageDownloader {
         }
 
         /**
-         * The cast matches only a DownloadedDrawable built from a BitmapDownloaderTask. One built
-         * from a DrawableDownloaderTask throws ClassCastException here.
+         * Null unless this DownloadedDrawable was built from a BitmapDownloaderTask.
          */
         public BitmapDownloaderTask getBitmapDownloaderTask() {
-            return (BitmapDownloaderTask) bitmapDownloaderTaskReference.get();
+            LocalAsyncTask<RemoteFileInfo, Void, ?> task = bitmapDownloaderTaskReference.get();
+            return task instanceof BitmapDownloaderTask ? (BitmapDownloaderTask) task : null;
         }
 
         public DrawableDownloaderTask getDrawableDownloaderTask() {

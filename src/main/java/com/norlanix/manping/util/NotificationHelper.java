@@ -34,12 +34,12 @@ public class NotificationHelper {
 		Intent intent = new Intent(context, ManPing.getMainActivity());
 		intent.putExtra(IntentHelper.EXTRA_ID, id);
 		intent.putExtra(IntentHelper.EXTRA_FROM, IntentHelper.FROM_GCM);
-		// With request code 0 and no flags, an existing matching PendingIntent is reused and keeps
-		// the extras it was first created with.
-		PendingIntent activity = PendingIntent.getActivity(context, 0,
-					intent, 0);
+		// One request code per notification id, so each one opens with its own extras.
+		PendingIntent activity = PendingIntent.getActivity(context, id,
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// A null title falls back to the app name.
-		notification.setLatestEventInfo(context,title==null? context.getString(R.string.app_name):title, content, activity);
+		notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_notification).setTicker(content).setAutoCancel(true)
+				.setContentTitle(title==null? context.getString(R.string.app_name):title).setContentText(content).setContentIntent(activity).build();
 		// Any notification with this id is cleared first, then posted again.
 		notificationManager.cancel(id);
 		notificationManager.notify(id, notification);
@@ -60,9 +60,10 @@ public class NotificationHelper {
 		intent.putExtra(IntentHelper.EXTRA_ID, NOTIFY_TYPE_ERROR);
 		intent.putExtra(IntentHelper.EXTRA_FROM, IntentHelper.FROM_ERROR);
 		intent.putExtra(IntentHelper.EXTRA_FILE_NAME, filePath);
-		PendingIntent activity = PendingIntent.getActivity(context, 0,
-					intent, 0);
-		notification.setLatestEventInfo(context,context.getString(R.string.app_name), context.getString(R.string.notification_error), activity);
+		PendingIntent activity = PendingIntent.getActivity(context, NOTIFY_TYPE_ERROR,
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_notification).setAutoCancel(true)
+				.setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.notification_error)).setContentIntent(activity).build();
 		notificationManager.cancel(NOTIFY_TYPE_ERROR);
 		notificationManager.notify(NOTIFY_TYPE_ERROR, notification);
 	}

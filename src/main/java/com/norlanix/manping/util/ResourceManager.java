@@ -19,6 +19,7 @@ import com.norlanix.manping.data.DataType.LayoutId;
 import com.norlanix.manping.data.DataType.LayoutType;
 import com.norlanix.manping.data.DataType.PageType;
 import com.norlanix.manping.ui.AppListActivity;
+import com.norlanix.manping.ui.CoupleListActivity;
 import com.norlanix.manping.ui.DownloadItemDetailActivity;
 import com.norlanix.manping.ui.EmoticonGridActivity;
 import com.norlanix.manping.ui.EmoticonRelAppGridActivity;
@@ -165,11 +166,11 @@ public class ResourceManager
 	private void initializeKeyClassMap()
 	{
 		// Order matters: getClassByKey returns the first match. Matching aligns keys from their
-		// last element, so "category,couple" hits "couple", and "category,couple,x" hits
+		// last element, so "category,couple" hits "couple" (the couple list), and "category,couple,x" hits
 		// "couple,*". "category,comic" matches nothing here.
 		if (mKeyClassList == null) {
 			mKeyClassList = new ArrayList<KeyClass>();
-			mKeyClassList.add(new KeyClass("couple", TwoColsGridListActivity.class));
+			mKeyClassList.add(new KeyClass("couple", CoupleListActivity.class));
 			mKeyClassList.add(new KeyClass("couple,*", TwoColsGridListActivity.class));
 			mKeyClassList.add(new KeyClass("theme", TwoColsGridListActivity.class));
 			mKeyClassList.add(new KeyClass("theme,*", TwoColsGridListActivity.class));

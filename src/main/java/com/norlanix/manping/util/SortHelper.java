@@ -32,7 +32,7 @@ public class SortHelper {
     }
 
     /**
-     * After the depend pages, orders by ascending modify time, with the smallest value first.
+     * After the depend pages, orders by descending modify time, with the newest first.
      */
     public static void doSortNewest(ArrayList<ItemBase> list) {
         if (list != null) {
@@ -42,9 +42,9 @@ public class SortHelper {
                 public int compare(ItemBase lhs, ItemBase rhs) {
                     int result = checkDepender(lhs, rhs);
                     if (result == 0) {
-                        if (lhs.getModifyTime() > rhs.getModifyTime()) {
+                        if (lhs.getModifyTime() < rhs.getModifyTime()) {
                             result = 1;
-                        } else if (lhs.getModifyTime() < rhs.getModifyTime()) {
+                        } else if (lhs.getModifyTime() > rhs.getModifyTime()) {
                             result = -1;
                         } else {
                             result = 0;
@@ -69,9 +69,9 @@ public class SortHelper {
                 public int compare(ItemBase lhs, ItemBase rhs) {
                     int result = checkDepender(lhs, rhs);
                     if (result == 0) {
-                        if (lhs.getModifyTime() > rhs.getModifyTime()) {
+                        if (lhs.getModifyTime() < rhs.getModifyTime()) {
                             result = 1;
-                        } else if (lhs.getModifyTime() < rhs.getModifyTime()) {
+                        } else if (lhs.getModifyTime() > rhs.getModifyTime()) {
                             result = -1;
                         } else {
                             result = 0;

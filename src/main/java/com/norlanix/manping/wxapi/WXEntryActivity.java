@@ -9,10 +9,10 @@ import com.norlanix.manping.ui.SelectEmoticonActivity;
 import com.norlanix.manping.ui.SelectEmoticonRelAppActivity;
 import com.norlanix.manping.util.CommonUtils;
 import com.norlanix.manping.util.DataHelper;
-import com.tencent.mm.sdk.openapi.BaseReq;
-import com.tencent.mm.sdk.openapi.BaseResp;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 
 /**
  * Receives WeChat callbacks: requests arrive in onReq, replies to earlier sends arrive in onResp.

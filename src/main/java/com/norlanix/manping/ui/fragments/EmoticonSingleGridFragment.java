@@ -144,14 +144,14 @@ public class EmoticonSingleGridFragment extends BaseFragment
 
         // Three columns. Only itemSize[0] is used, so the cells are square.
         int colNum = 3;
-        int[] itemSize = DisplayHelper.calcGridImageSize(getContext(), colNum, R.dimen.grid_item_item_margin, R.dimen.grid_item_bgimg_padding, R.dimen.grid_item_space);
+        int[] itemSize = DisplayHelper.calcGridImageSize(getContext(), colNum, R.dimen.grid_item_item_margin, R.dimen.grid_item_space, R.dimen.grid_item_bgimg_padding);
 
         view.setNumColumns(colNum);
         adapter.setImagePadding(getImpl().toPixel(R.dimen.grid_item_bgimg_padding));
         adapter.setRequestImageSize(itemSize[0], itemSize[0]);
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         if(mFiltereWindow != null) {
             mFiltereWindow.dismiss();
         }
@@ -245,7 +245,7 @@ public class EmoticonSingleGridFragment extends BaseFragment
         mAdapter.setFilterId(item.getId());
     }
 
-    public void onUpdateActivity() {
+    public void onUpdateActivity(int mask) {
         // Reloads every item for the current keys, then applies the current filter again.
         mAllItemsList = DataManager.getListItems(getImpl().getKeys());
         filterItems();

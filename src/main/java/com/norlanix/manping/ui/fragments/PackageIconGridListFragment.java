@@ -127,7 +127,7 @@ public class PackageIconGridListFragment extends BaseFragment
 
         // Three columns. Only itemSize[0] is used, so each cell is square.
         int colNum = 3;
-        int[] itemSize = DisplayHelper.calcGridImageSize(getActivity(), colNum, R.dimen.grid_item_item_margin, R.dimen.grid_item_bgimg_padding, R.dimen.grid_item_space);
+        int[] itemSize = DisplayHelper.calcGridImageSize(getActivity(), colNum, R.dimen.grid_item_item_margin, R.dimen.grid_item_space, R.dimen.grid_item_bgimg_padding);
         view.setNumColumns(colNum);
         adapter.setImagePadding(ResourceManager.toPixel(R.dimen.grid_item_bgimg_padding));
         adapter.setRequestImageSize(itemSize[0], itemSize[0]);

@@ -1,0 +1,116 @@
+package com.norlanix.manping;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.norlanix.manping.util.HostUtils;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Runs the app under Robolectric against the replacement content server (stubs/server), started
+ * once per test JVM on a free port, unless -Dmanping.host names a running one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static String sHost;
+
+    protected Context context;
+
+    static synchronized String host() throws Exception {
+        if (sHost == null) {
+            sHost = System.getProperty("manping.host");
+            if (sHost == null) {
+                String java = System.getProperty("java.home") + "/bin/java";
+                final Process server = new ProcessBuilder(java, "stubs/server/ContentServer.java", "stubs/server/data", "0")
+                        .redirectErrorStream(true).start();
+                final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+                String line;
+                while ((line = out.readLine()) != null && !line.startsWith("ContentServer listening on port ")) {
+                }
+                sHost = "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1) + "/";
+                Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+                Thread drain = new Thread(() -> {
+                    try {
+                        while (out.readLine() != null) {
+                        }
+                    } catch (Exception e) {
+                    }
+                });
+                drain.setDaemon(true);
+                drain.start();
+            }
+        }
+        return sHost;
+    }
+
+    /** Points the app at the content server, where HostUtils reads the host. */
+    @Before
+    public void pointAtServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        sServices.clear();
+        context.getSharedPreferences("settings", 0).edit().putString("last_host", host()).commit();
+        HostUtils.detectHost(context);
+    }
+
+    /**
+     * Runs the main looper, while background threads work, until the condition holds; services
+     * the app starts meanwhile are run as Android would.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            runStartedServices();
+            Thread.sleep(20);
+        }
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    protected static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+            ServiceController<? extends Service> service = sServices.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                sServices.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, sServices.size());
+        }
+    }
+
+    /** Runs the main looper until the activity starts another one, and brings that one up. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Class<T> cls = (Class<T>) Class.forName(started[0].getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(cls, started[0]);
+        return controller.setup().get();
+    }
+}
