@@ -11,7 +11,10 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.norlanix.manping.util.DownloadHelper;
 import com.norlanix.manping.util.HostUtils;
+import com.norlanix.manping.util.SettingHelper;
+import com.norlanix.manping.util.VersionManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -102,6 +105,18 @@ public abstract class AppTestBase {
             }
             service.withIntent(intent).startCommand(0, sServices.size());
         }
+    }
+
+    /** Loads the server's data as the app does at its first start: the update list, then the update zip. */
+    protected void importData() throws Exception {
+        final boolean[] listed = {false};
+        DownloadHelper.openUrl(HostUtils.getUrlUpdateList(), data -> {
+            VersionManager.initialize(data);
+            listed[0] = true;
+        });
+        waitFor(() -> listed[0]);
+        DownloadHelper.downloadVersionList(context);
+        waitFor(SettingHelper::isVersionListsDownloaded);
     }
 
     /** Runs the main looper until the activity starts another one, and brings that one up. */
