@@ -23,9 +23,7 @@
  * list's "version" as modify-time. update_data_jsn.zip holds that list as version_list.jsn,
  * otherinfos.jsn, every list and item file renamed *.jsn, and the category icon images. Item
  * counts start from the lists' downcount/hitcount and are kept in memory.
- * Besides the named parameters (type, id, lang, dpi, fn, ids, query) it also accepts the forms the
- * client's URL builders produce today without parameter names ("&lang=US12", "&type=10",
- * "?v=2images/a.png", "&dpi=xhdpiupdate_data_jsn.zip").
+ * It reads the named parameters type, id, fn, ids and query (lang and dpi are ignored).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -54,8 +52,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class ContentServer {
     static final String[] TYPE_KEYS = {"category", "header", "filter"};
     static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
-    static final Pattern OLD_FN = Pattern.compile("(?:images|apks|raw|drawable|xml)/[^&]+|update_data_jsn\\.zip|flowconhelper\\.apk");
-    static final Pattern OLD_ID = Pattern.compile("^[A-Za-z]*(\\d+)$");
     static final Map<Integer, int[]> counts = new HashMap<>();   // item id -> {downcount, hitcount}
     static final AtomicInteger tokens = new AtomicInteger();
     static Path data;
@@ -113,24 +109,15 @@ public class ContentServer {
             }
             case "client_get_list_jsn.php": {
                 int id = toInt(q.get("id"), -1), type = toInt(q.get("type"), -1);
-                if (!q.containsKey("id")) {   // unnamed forms: "&lang=US12" is id 12, "&type=10" is type 1 id 0
-                    Matcher m = OLD_ID.matcher(q.getOrDefault("lang", ""));
-                    if (m.find()) id = Integer.parseInt(m.group(1));
-                    else if (type >= 10) type /= 10;
-                }
                 String name = id > 0 ? "version_category_" + id : type >= 0 ? "version_category_0_" + type : null;
                 return jsonFile(name == null ? null : "lists/" + name + ".json");
             }
             case "client_get_item_jsn.php": {
                 int id = toInt(q.get("id"), -1);
-                Matcher m = OLD_ID.matcher(q.getOrDefault("lang", ""));
-                if (!q.containsKey("id") && m.find()) id = Integer.parseInt(m.group(1));
                 return jsonFile(id > 0 ? "items/item_" + id + ".json" : null);
             }
             case "client_download.php": {
                 String fn = q.get("fn");
-                Matcher m = OLD_FN.matcher(raw);
-                if (fn == null && m.find()) fn = decode(m.group());
                 return fn == null ? text(400, "no fn") : file(fn, q);
             }
             case "client_downcount.php": {
