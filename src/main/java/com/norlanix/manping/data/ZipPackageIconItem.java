@@ -15,10 +15,10 @@ public class ZipPackageIconItem extends PackageIconItem {
 		super(id, file);
 		
 		String ext = FileHelper.getExtension(file);
-		if(ext.equalsIgnoreCase("apk")) {
+		if("apk".equalsIgnoreCase(ext)) {
 			
 		}
-		else if(ext.equalsIgnoreCase("zip")) {}
+		else if("zip".equalsIgnoreCase(ext)) {}
 		
 		mZipPath = file;
 		// mZipPath must be assigned before this call, because extraction reads it. The drawable is

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,11 +73,30 @@ public class PackageIconGridListFragment extends BaseFragment
         // When neither extra is set, or the manager is not valid, only a failure toast is shown.
         if(mDataManager != null && mDataManager.isValid()) {
             if(mDataManager.isCached()) {
-                // Icons are listed now only when the package is already cached. Otherwise the grid
-                // starts empty.
                 mItemList = mDataManager.getPackageIconInfos();
             } else {
+                // The grid starts empty while the package is extracted off the main thread; a
+                // successful extraction then fills it on the main thread.
                 mItemList = new ArrayList<PackageIconItem>();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDataManager.extracting(new PackageDataManager.OnResult() {
+                            @Override
+                            public void onResult(boolean success) {
+                                if(success) {
+                                    final ArrayList<PackageIconItem> list = mDataManager.getPackageIconInfos();
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mAdapter.replace(list);
+                                        }
+                                    });
+                                }
+                            }
+                        });
+                    }
+                }).start();
             }
 
             mAdapter = new IconItemAdapter(getActivity());
