@@ -479,7 +479,7 @@ public class StylePackSettingActivity extends BaseActivity implements OnClickLis
 		@SuppressLint("NewApi")
 		public String getName()
 		{
-			String rn = (input_name != null && !((String) input_name).isEmpty()) ? (String) input_name : (String) app_name;
+			String rn = (input_name != null && input_name.length() > 0) ? input_name.toString() : app_name.toString();
 			return rn;
 		}
 	}
@@ -718,6 +718,13 @@ public class StylePackSettingActivity extends BaseActivity implements OnClickLis
 					publishProgress(counter);
 				}
 			}
+			// The progress dialog stays up at least one second; the rest is waited here, off the
+			// main thread.
+			long rest = 1000 - (SystemClock.uptimeMillis() - mStartTime);
+			if (rest > 0)
+			{
+				SystemClock.sleep(rest);
+			}
 			return counter;
 		}
 
@@ -728,18 +735,6 @@ public class StylePackSettingActivity extends BaseActivity implements OnClickLis
 			if (cancel)
 			{
 				Toast.makeText(mContext, R.string.cancel_create_shutcut_icon, Toast.LENGTH_SHORT).show();
-			}
-			long mCurrentTime = SystemClock.currentThreadTimeMillis();
-			{
-				if ((mCurrentTime - mStartTime) < 1000)
-				{
-					int dt = (int) (mCurrentTime - mStartTime);
-					if (dt < 1000)
-					{
-						dt = 1000;
-					}
-					SystemClock.sleep(dt);
-				}
 			}
 			// The cancel button has already dismissed the dialog in that case, hence the isShowing
 			// check.
@@ -754,7 +749,7 @@ public class StylePackSettingActivity extends BaseActivity implements OnClickLis
 		{
 			super.onPreExecute();
 			// calculate count of one job
-			mStartTime = SystemClock.currentThreadTimeMillis();
+			mStartTime = SystemClock.uptimeMillis();
 			// This count uses the same bounds and isValid test as doInBackground, so the bar's max
 			// equals the number of rows the job will publish.
 			int count = 0;
@@ -824,7 +819,7 @@ public class StylePackSettingActivity extends BaseActivity implements OnClickLis
 			{
 				addShortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 
-				addShortcutIntent.putExtra("isShortcutType ", true);
+				addShortcutIntent.putExtra("isShortcutType", true);
 				addShortcutIntent.putExtra("timestamp", System.currentTimeMillis());
 				addShortcutIntent.putExtra("duplicate", true);
 
