@@ -114,6 +114,7 @@ public class DownloadItemDetailActivity extends BaseActivity implements SKBManag
 						ImageView iv = (ImageView)v.findViewById(R.id.snapshotImage);
 						if(iv != null)
 							iv.setImageDrawable(imageDrawables.get(i));
+						screenshot_rect.addView(v);
 					}
 				}
 			}
@@ -279,7 +280,8 @@ public class DownloadItemDetailActivity extends BaseActivity implements SKBManag
 			if(ItemDetail.isValidKey(props.key))
 			{
 				tvKey.setText(ResourceManager.getKeyString(props.key));
-				tvKey.setTextColor(getResources().getColor(props.color));
+				if (props.isValidColor())
+					tvKey.setTextColor(getResources().getColor(props.color));
 			}
 			else{
 				tvKey.setVisibility(View.GONE);
@@ -288,7 +290,8 @@ public class DownloadItemDetailActivity extends BaseActivity implements SKBManag
 		
 		if(tvVal != null){
 			tvVal.setText(value);
-			tvVal.setTextColor(getResources().getColor(props.color));
+			if (props.isValidColor())
+				tvVal.setTextColor(getResources().getColor(props.color));
 		}
 		
 		root.addView(v);

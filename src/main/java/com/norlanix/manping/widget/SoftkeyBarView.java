@@ -90,7 +90,7 @@ public class SoftkeyBarView extends LinearLayout implements View.OnClickListener
     
     public void setSoftkeyDrawable(int index, int resId) {
         if (validIndex(index)) {
-            mItems[index].setButtonImage(resId);
+            mItems[index].setDrawable(resId);
         }
     }
     
