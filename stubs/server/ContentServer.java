@@ -23,7 +23,8 @@
  * list's "version" as modify-time. update_data_jsn.zip holds that list as version_list.jsn,
  * otherinfos.jsn, every list and item file renamed *.jsn, and the category icon images. Item
  * counts start from the lists' downcount/hitcount and are kept in memory.
- * It reads the named parameters type, id, fn, ids and query (lang and dpi are ignored).
+ * It reads the named parameters type, id, fn, ids and query (lang and dpi are ignored). Any other
+ * path is served as a file of the data folder (the app links to items as host + their url).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -151,8 +152,8 @@ public class ContentServer {
                 return page("Readme", "<h1>ManPing " + html(client.get("version")) + "</h1><p>" + html(client.get("release-date"))
                         + "</p><p>" + html(client.get("release-note")) + "</p>");
             }
-            default:
-                return text(404, "unknown endpoint");
+            default:   // item pages such as "apks/x.apk" that the app links to in its share texts
+                return file(decode(path.substring(1)), q);
         }
     }
 
