@@ -11,15 +11,29 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.norlanix.manping.data.CacheManager;
+import com.norlanix.manping.data.DataManager;
+import com.norlanix.manping.data.DialogManager;
+import com.norlanix.manping.data.FileDownloadManager;
+import com.norlanix.manping.database.ManPingSQLiteOpenHelper;
+import com.norlanix.manping.util.CommonUtils;
 import com.norlanix.manping.util.DownloadHelper;
 import com.norlanix.manping.util.HostUtils;
+import com.norlanix.manping.util.ImageDownloader;
+import com.norlanix.manping.util.ResourceManager;
 import com.norlanix.manping.util.SettingHelper;
 import com.norlanix.manping.util.VersionManager;
+import com.norlanix.manping.wxapi.WxApiHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -55,7 +69,9 @@ public abstract class AppTestBase {
                 Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
                 Thread drain = new Thread(() -> {
                     try {
-                        while (out.readLine() != null) {
+                        String l;
+                        while ((l = out.readLine()) != null) {
+                            sServerLog.add(l);
                         }
                     } catch (Exception e) {
                     }
@@ -67,6 +83,16 @@ public abstract class AppTestBase {
         return sHost;
     }
 
+    /** The content server's log, one line per request ("POST /client_feedback.php?v=2 -> 200 2 form={...}"). */
+    protected static final List<String> sServerLog = Collections.synchronizedList(new ArrayList<String>());
+
+    /** Whether the content server has logged a request starting with start and containing part. */
+    protected static boolean serverGot(String start, String part) {
+        synchronized (sServerLog) {
+            return sServerLog.stream().anyMatch(l -> l.startsWith(start) && l.contains(part));
+        }
+    }
+
     /** Points the app at the content server, where HostUtils reads the host. */
     @Before
     public void pointAtServer() throws Exception {
@@ -74,6 +100,30 @@ public abstract class AppTestBase {
         sServices.clear();
         context.getSharedPreferences("settings", 0).edit().putString("last_host", host()).commit();
         HostUtils.detectHost(context);
+        restartApp();
+    }
+
+    /**
+     * Starts the app's process state over on the test's Application, as Android does for a new
+     * process: Robolectric makes a new Application per test, but the app's singletons would keep
+     * the first test's one (ManPing.onCreate only takes the first). Called again within a test,
+     * it is an app restart that keeps the data. The platform's default crash handler, which the
+     * app's CrashHandler hands on to, only prints here.
+     */
+    protected void restartApp() throws Exception {
+        for (Class<?> c : new Class<?>[] {ManPing.class, CrashHandler.class, SettingHelper.class, VersionManager.class,
+                ResourceManager.class, DataManager.class, CacheManager.class, DialogManager.class, FileDownloadManager.class,
+                ManPingSQLiteOpenHelper.class, ImageDownloader.class, WxApiHelper.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        CommonUtils.mCheckedVersionList = false;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        ((ManPing) context).onCreate();
     }
 
     /**
@@ -119,13 +169,19 @@ public abstract class AppTestBase {
         waitFor(SettingHelper::isVersionListsDownloaded);
     }
 
+    /** Runs the main looper until the activity starts another one (or another app); returns its Intent. */
+    protected static Intent started(Activity from) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     /** Runs the main looper until the activity starts another one, and brings that one up. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        Class<T> cls = (Class<T>) Class.forName(started[0].getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(cls, started[0]);
+        Intent intent = started(from);
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         return controller.setup().get();
     }
 }
