@@ -376,9 +376,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         	}
             
         }
-        else if(v.getId() == R.id.title_bar_share_btn)
+        else
         {
-            DataHelper.openMenu(this, R.id.title_bar_share_btn);
+            // the share button, and the slide menu's entries without a category key (settings)
+            DataHelper.openMenu(this, v.getId());
         }
     }
     
