@@ -69,8 +69,9 @@ public class SettingsFeedbackTest extends AppTestBase {
 
     @Test
     public void settingsFromHomeMenu() throws Exception {
-        importData();   // the server offers a newer client; its import leaves files in the cache
-        restartApp();   // a later start counts them
+        importData();   // the server offers a newer client
+        Files.write(Paths.get(FileHelper.getCachePath("left.png")), new byte[700]);
+        restartApp();   // a later start counts what is in the cache
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
         home.get().findViewById(R.id.slide_menu_info).performClick();
         SettingsActivity settings = next(home.get());
@@ -78,7 +79,7 @@ public class SettingsFeedbackTest extends AppTestBase {
 
         Preference cache = settings.findPreference("key_clean_cache");
         long used = cacheSize();
-        assertTrue(used > 0);
+        assertTrue(used >= 700);
         assertEquals("Used: " + StringHelper.formatBytes(used), cache.getSummary().toString());
         click(settings, "key_clean_cache");
         waitFor(() -> cache.getSummary().toString().equals("Used: 0 bytes"));
