@@ -70,6 +70,8 @@ public class SettingsFeedbackTest extends AppTestBase {
     @Test
     public void settingsFromHomeMenu() throws Exception {
         importData();   // the server offers a newer client
+        // the import deletes its zip just after it marks the data loaded
+        waitFor(() -> !Files.exists(Paths.get(FileHelper.getCachePath("update_data_jsn.zip"))));
         Files.write(Paths.get(FileHelper.getCachePath("left.png")), new byte[700]);
         restartApp();   // a later start counts what is in the cache
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
