@@ -75,6 +75,7 @@ public class SettingsFeedbackTest extends AppTestBase {
         Files.write(Paths.get(FileHelper.getCachePath("left.png")), new byte[700]);
         restartApp();   // a later start counts what is in the cache
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
+        home.get().playHeaderView(false);   // see LaunchTest.launchImportsServerDataAndHomeShowsIt
         home.get().findViewById(R.id.slide_menu_info).performClick();
         SettingsActivity settings = next(home.get());
         home.pause();
