@@ -376,9 +376,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         	}
             
         }
-        else if(v.getId() == R.id.title_bar_share_btn)
+        else
         {
-            DataHelper.openMenu(this, R.id.title_bar_share_btn);
+            // the slide menu toggle, share and info go to DataHelper.openMenu
+            super.onMenuItemClick(v);
         }
     }
     

@@ -459,6 +459,7 @@ public class DataHelper {
     public static boolean openMenu(final Activity context, final int menuId) {
         switch (menuId) {
         case 0:
+        case View.NO_ID: // the title bar's menu button has no id
             toggleSlideMenu(context);
             return true;
 
