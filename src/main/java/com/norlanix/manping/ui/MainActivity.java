@@ -378,8 +378,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         else
         {
-            // the slide menu toggle, share and info go to DataHelper.openMenu
-            super.onMenuItemClick(v);
+            // the Menu button (no id), the share button, and the slide menu's entries without a
+            // category key (settings)
+            DataHelper.openMenu(this, v.getId());
         }
     }
     
