@@ -40,12 +40,6 @@ public class DetailDownloadTest extends AppTestBase {
         return next(home);
     }
 
-    static Intent started(Activity from) throws Exception {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     static GridView grid(Activity list) {
         return ((PullToRefreshGridView) list.findViewById(R.id.app_list)).getRefreshableView();
     }

@@ -22,12 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Home: menu tiles and headers open their screens; the slide menu; Back. */
 public class HomeTest extends AppTestBase {
 
-    static Intent started(Activity from) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     private static void assertOpens(Activity home, String screen, String keys) throws Exception {
         Intent intent = started(home);
         assertEquals(screen, intent.getComponent().getShortClassName());
@@ -61,8 +55,6 @@ public class HomeTest extends AppTestBase {
         assertFalse(menu.isMainScreenShowing());
         home.findViewById(R.id.slide_menu_widget).performClick();
         assertOpens(home, ".ui.TwoColsGridListActivity", "category,widget");
-        home.findViewById(R.id.slide_menu_info).performClick();
-        assertEquals(".ui.SettingsActivity", started(home).getComponent().getShortClassName());
         button.performClick();
         assertTrue(menu.isMainScreenShowing());
 

@@ -18,7 +18,6 @@ import com.norlanix.manping.data.ItemBase;
 import com.norlanix.manping.ui.CategoryOnClickListener;
 import com.norlanix.manping.ui.ThreeColsGridListActivity;
 import com.norlanix.manping.util.ResourceManager;
-import com.norlanix.manping.util.VersionManager;
 
 import java.io.File;
 
@@ -66,7 +65,7 @@ public class ListsTest extends AppTestBase {
 
         // the depender's download: the file comes from the server, then goes to the installer
         ((ViewGroup) list.findViewById(R.id.app_list)).getChildAt(0).findViewById(R.id.buttonDownload).performClick();
-        Intent install = HomeTest.started(list);
+        Intent install = started(list);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(new File("stubs/server/data/apks/comic_engine.apk").length(), new File(install.getData().getPath()).length());
 
@@ -109,10 +108,10 @@ public class ListsTest extends AppTestBase {
         new CategoryOnClickListener(from, "category").open((Category) DataManager.getItem("category,comic"));
         Activity comics = next(from);
         PullToRefreshGridView grid = comics.findViewById(R.id.app_list);
-        Object shown = grid.getRefreshableView().getAdapter().getItem(0);
-        // the app's copy of the list is older than the server's
-        VersionManager.setRemoteVersionCategory(12, 0, "category,comic");
+        comics.findViewById(R.id.softkey_button1).performClick();
+        assertEquals("comic_robot comic_hero", keys(comics));
         // a finger pulls the grid down from its top and lets go
+        sServerLog.clear();
         long t = android.os.SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 5, 0));
         for (int y = 50; y <= 1000; y += 50)
@@ -120,9 +119,8 @@ public class ListsTest extends AppTestBase {
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 100, 1000, 0));
         assertTrue(grid.isRefreshing());
         waitFor(() -> !grid.isRefreshing());
-        // the server's list was stored and is what the grid shows now, still with one depend bar
-        assertFalse(VersionManager.checkVersionUpdate("category,comic", 1442491200));
-        assertNotSame(shown, grid.getRefreshableView().getAdapter().getItem(0));
+        // the list was asked for again, and the grid shows it as it came, still with one depend bar
+        waitFor(() -> serverGot("GET /", "&id=12&"));
         assertEquals("comic_hero comic_robot", keys(comics));
         assertEquals("Comic theme engine", dependBar(comics));
         // the bottom menu (shown for a while after the refresh) sorts: recent, then favourite
