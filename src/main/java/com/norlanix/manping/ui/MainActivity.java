@@ -378,7 +378,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         else
         {
-            // the share button, and the slide menu's entries without a category key (settings)
+            // the Menu button (no id), the share button, and the slide menu's entries without a
+            // category key (settings)
             DataHelper.openMenu(this, v.getId());
         }
     }
