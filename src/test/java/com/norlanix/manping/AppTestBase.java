@@ -19,10 +19,14 @@ import com.norlanix.manping.util.VersionManager;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -125,7 +129,36 @@ public abstract class AppTestBase {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         Class<T> cls = (Class<T>) Class.forName(started[0].getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(cls, started[0]);
+        return start(cls, started[0]);
+    }
+
+    private static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<>();
+
+    /**
+     * Brings up the activity for the intent; it is destroyed after the test (list items keep
+     * their views, so two live lists of the same items would take them from each other).
+     */
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        sActivities.add(controller);
         return controller.setup().get();
+    }
+
+    /** Leaves the activities brought up by start or next, newest first, as Back does. */
+    protected static void close(Activity... activities) {
+        for (int i = sActivities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = sActivities.get(i);
+            if (activities.length == 0 || Arrays.asList(activities).contains(c.get())) {
+                sActivities.remove(i);
+                if (!c.get().isDestroyed()) {
+                    c.pause().stop().destroy();
+                }
+            }
+        }
+    }
+
+    @After
+    public void closeActivities() {
+        close();
     }
 }
