@@ -353,6 +353,12 @@ public class SelectWallpaperActivity extends BaseActivity implements
                     SortHelper.doSort(mSortType, mAdapter);
                 }
                 break;
+            case MSG_INITIALIZE_DISPLAY:
+                // The grid is sized again once it has been drawn, if it already has its items.
+                if (mAdapter != null) {
+                    calcGridViewInfos(mGridView);
+                }
+                break;
             case MSG_SELECT_FILTER:
                 // The new list comes back in mAllItemsList order and replaces the adapter
                 // contents. mSortType is not reapplied here.

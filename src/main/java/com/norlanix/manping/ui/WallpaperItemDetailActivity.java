@@ -374,7 +374,6 @@ public class WallpaperItemDetailActivity extends BaseActivity
     /**
      * Copies the cached file to Download/<name from the url> under external storage. The success
      * toast appears only after a full copy; any exception ends the save with no message.
-     * FileOutputStream does not create the Download directory.
      */
     private void doSave() {
         if (mFileFormDisk) {
@@ -388,6 +387,7 @@ public class WallpaperItemDetailActivity extends BaseActivity
             
             File dfile = new File(Environment.getExternalStorageDirectory(), 
                     "Download/" + FileHelper.getFileName(mItem.getUrl()));
+            dfile.getParentFile().mkdirs();
             try {
                 fis = new FileInputStream(file);
                 fos = new FileOutputStream(dfile);
@@ -517,13 +517,11 @@ public class WallpaperItemDetailActivity extends BaseActivity
     public boolean onFling(MotionEvent e1, MotionEvent e2, 
             float velocityX, float velocityY) {
         // A fling needs more than 100 px of horizontal travel and more than 200 px/s of horizontal
-        // speed. It only shows a toast and is never consumed.
+        // speed. It is only logged and never consumed.
         if(e1.getX() - e2.getX() > 100 && Math.abs(velocityX) > 200) {
             CommonUtils.LOGI("MyGesture", "Fling left");
-            Toast.makeText(this, "Fling Left", Toast.LENGTH_SHORT).show();
         } else if(e2.getX() - e1.getX() > 100 && Math.abs(velocityX) > 200) {
             CommonUtils.LOGI("MyGesture", "Fling right");
-            Toast.makeText(this, "Fling Right", Toast.LENGTH_SHORT).show();
         }
         return false;
     }

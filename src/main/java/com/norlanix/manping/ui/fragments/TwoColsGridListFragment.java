@@ -78,7 +78,9 @@ public class TwoColsGridListFragment extends BaseFragment implements
 
                             @Override
                             public void run() {
+                                onUpdateActivity(0);
                                 mRefreshGridView.onRefreshComplete();
+                                mBottomMenus.show();
                                 mAsyncTask = false;
                             }
                         });
@@ -101,7 +103,7 @@ public class TwoColsGridListFragment extends BaseFragment implements
 
     @Override
     public void onUpdateActivity(int type) {
-        ArrayList<ItemBase> newItems = DataManager.getListItems(getImpl().getKeys());
+        ArrayList<ItemBase> newItems = DataManager.getListItems(mKeys);
         if(newItems != null) {
             mAdapter.replace(newItems);
         }
