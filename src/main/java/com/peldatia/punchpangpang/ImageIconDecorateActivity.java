@@ -165,9 +165,8 @@ public class ImageIconDecorateActivity extends Activity {
 				R.string.icon_strokealpha)
 				+ " " + percent + " %");
 
-		// This overrides the label set just above: progress 20 gives alpha 235 and the label 100 -
-		// 23500 / 255 = 100 - 92 = 8 %.
-		this.onAlphaChanged(20);
+		// Applies the slider's starting value: progress 51 gives alpha 204 and the label 20 %.
+		this.onAlphaChanged(seekAlpha.getProgress());
 	}
 
 	/**
@@ -184,11 +183,11 @@ public class ImageIconDecorateActivity extends Activity {
 	}
 
 	/**
-	 * Resets width to 10 and progress to 51. setProgress calls the listeners only when the value
-	 * actually changes.
+	 * Resets width to 10 and progress to 51 (alpha 204, as the slider maps it). setProgress calls
+	 * the listeners only when the value actually changes.
 	 */
 	public void onClickBack(View view) {
-		imageView.setStrokeAlpha(51);
+		imageView.setStrokeAlpha(255 - 51);
 		imageView.setStrokeWidth(10);
 		seekAlpha.setProgress(51);
 		seekStrokeWidth.setProgress(10);

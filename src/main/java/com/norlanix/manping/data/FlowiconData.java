@@ -104,7 +104,8 @@ public class FlowiconData {
 	}
 
 	public void setEnable(boolean enable) {
-		FileUtil.writeFile(path_enable, toBytes((false)));
+		this.enable = enable;
+		FileUtil.writeFile(path_enable, toBytes(enable));
 	}
 
 	public boolean getEnable() {

@@ -14,6 +14,8 @@ import com.norlanix.manping.R;
 import com.norlanix.manping.receivers.FlowiconRestartBroadcastReceiver;
 import com.norlanix.manping.util.FileUtil;
 
+import java.util.List;
+
 public class FlowiconService extends Service{
 	public final String path_enable=FileUtil.getSettingPath("/.dtemp/drop_settings/enable.txt");
 	Context context;
@@ -50,11 +52,12 @@ public class FlowiconService extends Service{
 		gravityintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
 		serviceintent.setClassName("com.sunny.flowconhelper", "com.sunny.flowconhelper.services.DropService");
 		serviceintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
-		rotateintent.setClassName("com.norlanix.manping", "com.norlanix.manping.services.ServiceOnOFF");
+		rotateintent.setClassName("com.sunny.flowconhelper", "com.sunny.flowconhelper.services.ServiceOnOFF");
 		rotateintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
 		ActivityManager am=(ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.RunningTaskInfo info=am.getRunningTasks(1).get(0);
-		if(info.topActivity.flattenToShortString().replace("/", "").toString().trim().contains("com.norlanix.manping"))
+		// The helper app on top means its overlay has crashed: the overlay is switched off.
+		List<ActivityManager.RunningTaskInfo> tasks=am.getRunningTasks(1);
+		if(!tasks.isEmpty() && tasks.get(0).topActivity.flattenToShortString().replace("/", "").toString().trim().contains("com.sunny.flowconhelper"))
 		{
 			FileUtil.writeFile(path_enable, new String("false").getBytes());
 			stopService(starintent);

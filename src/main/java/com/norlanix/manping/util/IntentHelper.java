@@ -39,12 +39,13 @@ public class IntentHelper {
 	public static final String HITCOUNT_GROW = "HITCOUNT_GROW";
 	
 	public static final String SERVICE_EXIT = "SERVICE_EXIT";
-	// 服务开关
-	public static final String SERVICE_ONOFF = PACKAGE_NAME+".services.ServiceOnOFF";
 	/**
-	 * These service names use their own prefix, not PACKAGE_NAME.
+	 * These service names use their own prefix, not PACKAGE_NAME: they are services of the
+	 * floating-icon helper app.
 	 */
 	public static final String SERVICE_FLOWCON = "com.sunny.flowconhelper";
+	// 服务开关
+	public static final String SERVICE_ONOFF = SERVICE_FLOWCON+".services.ServiceOnOFF";
 	public static final String SERVICE_FLOWCON_FLOTING = SERVICE_FLOWCON+".services.FlotingService";
 	public static final String SERVICE_FLOWCON_GRAVITY = SERVICE_FLOWCON+".services.GravityService";
 	public static final String SERVICE_FLOWCON_BOUNCE = SERVICE_FLOWCON+".services.BounceService";

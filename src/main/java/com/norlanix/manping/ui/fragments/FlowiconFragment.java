@@ -47,6 +47,7 @@ import android.widget.Toast;
 import com.peldatia.punchpangpang.ImageCropActivity;
 import com.peldatia.punchpangpang.ImageIconDecorateActivity;
 import com.peldatia.utillity.imageeditor.ImageUtil;
+import com.peldatia.utillity.imageeditor.Util;
 import com.norlanix.manping.R;
 import com.norlanix.manping.data.DataManager;
 import com.norlanix.manping.data.DataManager.DataCallback;
@@ -236,7 +237,7 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
         flotingintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         rotateintent = new Intent();
         rotateintent.setClassName("com.sunny.flowconhelper",
-                "com.norlanix.manping.services.ServiceOnOFF");
+                "com.sunny.flowconhelper.services.ServiceOnOFF");
         rotateintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mData = FlowiconData.getInstance();
         mGridView = (PullToRefreshGridView) v.findViewById(R.id.grid);
@@ -254,7 +255,9 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
 
                             @Override
                             public void run() {
+                                onUpdateActivity(0);
                                 mGridView.onRefreshComplete();
+                                mBottomMenus.show();
                                 mAsyncTask = false;
                             }
 
@@ -269,7 +272,7 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long row) {
-                ItemBase item = mIconData.get(position);
+                ItemBase item = (ItemBase) arg0.getItemAtPosition(position);
                 RemoteFileInfo info = item.getIconFileInfo();
                 if (info.exists()) {
                     if (FileHelper.copy(info.getPath(), mData.getImagePath())) {
@@ -865,7 +868,7 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
         selectRadioBackgroundResource(rotate_iv1, number, 0);
         selectRadioBackgroundResource(rotate_iv2, number, 1);
         selectRadioBackgroundResource(rotate_iv3, number, 2);
-        mData.setTurn(fromIndex(new int[]{1, 2}, number));
+        mData.setTurn(fromIndex(new int[]{1, 2, 3}, number));
         updateFlowconParams(mData.getEnable());
     }
 
@@ -1208,38 +1211,35 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
                 );
 
                 break;
+            }
+        } else if (resultCode == 101) {
+            switch (requestCode) {
+            case 5: {
+                Intent intent5 = new Intent(Intent.ACTION_PICK);
+                intent5.setType("image/*");
+                intent5.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(intent5, 1);
+
+            }
+                break;
+            case 6: {
+                Intent intent6 = new Intent(Intent.ACTION_PICK);
+                intent6.setType("image/*");
+                intent6.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(intent6, 2);
+
+            }
+                break;
+            case 7: {
+                Intent intent7 = new Intent(Intent.ACTION_PICK);
+                intent7.setType("image/*");
+                intent7.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(intent7, 3);
+
+            }
+                break;
+
             default:
-                if (resultCode == 101) {
-                    switch (requestCode) {
-                    case 5: {
-                        Intent intent5 = new Intent(Intent.ACTION_PICK);
-                        intent5.setType("image/*");
-                        intent5.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(intent5, 1);
-
-                    }
-                        break;
-                    case 6: {
-                        Intent intent6 = new Intent(Intent.ACTION_PICK);
-                        intent6.setType("image/*");
-                        intent6.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(intent6, 2);
-
-                    }
-                        break;
-                    case 7: {
-                        Intent intent7 = new Intent(Intent.ACTION_PICK);
-                        intent7.setType("image/*");
-                        intent7.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(intent7, 3);
-
-                    }
-                        break;
-
-                    default:
-                        break;
-                    }
-                }
                 break;
             }
         }
@@ -1323,6 +1323,7 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
                     Integer prog = (int) (100.0F * downloadedSize / totalFileSize);
                     publishProgress(prog);
                 }
+                return apk_path.getPath();
             } catch (MalformedURLException e) {
 
                 e.printStackTrace();
@@ -1332,6 +1333,9 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
             } catch (Exception e) {
 
                 e.printStackTrace();
+            } finally {
+                Util.closeSilently(is);
+                Util.closeSilently(fos);
             }
 
             return null;
@@ -1339,7 +1343,8 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
         }
 
         /**
-         * Dismisses the progress dialog and starts the installer for the downloaded apk
+         * Dismisses the progress dialog and, when the download completed, starts the installer
+         * for the downloaded apk
          */
         @Override
         protected void onPostExecute(String result) {
@@ -1348,6 +1353,9 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
                     if (ProgressDialog.isShowing()) {
                         ProgressDialog.dismiss();
                     }
+                }
+                if (result == null || cancel) {
+                    return;
                 }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
