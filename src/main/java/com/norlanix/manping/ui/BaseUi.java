@@ -237,7 +237,9 @@ public class BaseUi
             AppInfo appInfo = new AppInfo(info, pm);
             mShowList.add(appInfo);
         }
-        final IconAdapter mAdapter = new IconAdapter(context, mShowList);
+        // The search filters this full list; the adapter keeps its own copy of what is shown.
+        final ArrayList<AppInfo> mAllList = new ArrayList<AppInfo>(mShowList);
+        final IconAdapter mAdapter = new IconAdapter(context, new ArrayList<AppInfo>(mShowList));
         mSearch.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mSearch.addTextChangedListener(new TextWatcher()
         {
@@ -254,22 +256,11 @@ public class BaseUi
             @Override
             public void afterTextChanged(Editable editable)
             {
-                if (editable.length() == 0)
-                {
-                    mShowList.clear();
-                    mAdapter.clear();
-                    return;
-                }
-                // A copy is needed because mShowList is cleared and then refilled from it.
-                ArrayList<AppInfo> list = new ArrayList<AppInfo>();
-                for (int i = 0; i < mShowList.size(); i++)
-                {
-                    list.add(mShowList.get(i));
-                }
+                // An empty text matches every app, so erasing the search shows the full list again.
                 mShowList.clear();
-                for (int i = 0; i < list.size(); i++)
+                for (int i = 0; i < mAllList.size(); i++)
                 {
-                    AppInfo info = list.get(i);
+                    AppInfo info = mAllList.get(i);
 
                     // Both sides are uppercased, so matching ignores case.
                     if (SearchUtils.matchString(info.getApp_label().toString().toUpperCase(),
