@@ -3,10 +3,10 @@ package com.norlanix.manping.data;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 
 import com.norlanix.manping.R;
 import com.norlanix.manping.util.FileHelper;
+import com.norlanix.manping.util.FileUtil;
 import com.norlanix.manping.util.FolderScaner;
 import com.norlanix.manping.util.ZipUtils;
 
@@ -122,8 +122,9 @@ public class PackageDataManager {
 	}
 	
 	/**
-	 * For a file package, every entry of the cache folder becomes an item, in listFiles order. A
-	 * missing or empty folder gives an empty list.
+	 * For a file package, every picture in the cache folder becomes an item, in listFiles order
+	 * (other extracted files, such as an apk's AndroidManifest.xml, are skipped). A missing or
+	 * empty folder gives an empty list.
 	 */
 	public ArrayList<PackageIconItem> getPackageIconInfos() {
 		ArrayList<PackageIconItem> infoList = new ArrayList<PackageIconItem>();
@@ -133,7 +134,8 @@ public class PackageDataManager {
 				File[] fileList = folder.listFiles();
 				if (fileList != null && fileList.length > 0) {
 					for (int i = 0; i < fileList.length; i++) {
-						infoList.add(new PackageIconItem(fileList[i].getAbsolutePath())); 
+						if (FileUtil.isImage(fileList[i].getName()))
+							infoList.add(new PackageIconItem(fileList[i].getAbsolutePath())); 
 					}
 				}
 			}
@@ -145,7 +147,6 @@ public class PackageDataManager {
     
 	// Walks consecutive resource ids until the first one that cannot be loaded.
 	private ArrayList<PackageIconItem> scanPackageIconInfos() {
-		Drawable drawable = null;
 		int resId = mPackageResources.getIdentifier("readme", 
 				"raw", null);
 		// Android resource ids are laid out as 0xPPTTEEEE. The mask keeps the package and type
@@ -160,8 +161,8 @@ public class PackageDataManager {
 				// The application icon is skipped, but resId still advances in the finally block.
 				if (resId != mPackageIcon) {
 					fileType = getIconFileType(resId);		
-					drawable = mPackageResources.getDrawable(resId);
-					drawableList.add(new PackageIconItem(resId, drawable, fileType));
+					// The item keeps the package's resources, to read its data (e.g. a gif) later.
+					drawableList.add(new PackageIconItem(mPackageResources, resId, fileType));
 				}
 				
 			} catch(Exception e) {

@@ -52,8 +52,8 @@ public class IconItemAdapter extends BaseAdapter {
 		public void setImage(PackageIconItem item) {
 		    // The animated view is used only when the item is a GIF and
 		    // CommonUtils.SUPPORT_GIF_ANIM is set. Otherwise a GIF item is shown as a still
-		    // drawable. A resource id takes precedence over a file path, and the path is used only
-		    // if the file exists.
+		    // drawable. A resource id (read through the item, from its package's resources) takes
+		    // precedence over a file path, and the path is used only if the file exists.
 		    if (item.isGif() == true && CommonUtils.SUPPORT_GIF_ANIM) {
                 if (imageView != null) {
                     imageView.setVisibility(View.GONE);
@@ -62,7 +62,7 @@ public class IconItemAdapter extends BaseAdapter {
                     resizeImageView(gifView, mRequestWidth, mRequestHeight);
                     gifView.setVisibility(View.VISIBLE);
                     if (item.getResId() != 0) {
-                        gifView.setMovieResource(item.getResId());
+                        gifView.setMovieInputStream(item.getInputStream());
                     } else if (item.getPath() != null) {
                         File f = new File(item.getPath());
                         if (f.exists()) {

@@ -65,28 +65,9 @@ public class PackageIconGridActivity
             if (mDataManager.isCached()) {
                 mItemList = mDataManager.getPackageIconInfos();
             } else {
-                // The grid starts empty while extraction runs off the main thread. Only a
-                // successful result replaces the adapter contents, via postUi.
+                // The grid starts empty; onResume, which follows at once, starts the extraction
+                // (starting it here as well ran two extractions into one folder).
                 mItemList = new ArrayList<PackageIconItem>();
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mDataManager.extracting(new PackageDataManager.OnResult() {
-                            @Override
-                            public void onResult(boolean success) {
-                                if (success) {
-                                    mItemList = mDataManager.getPackageIconInfos();
-                                    postUi(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            mAdapter.replace(mItemList);
-                                        }
-                                    });
-                                }
-                            }
-                        });
-                    }
-                }).start();
             }
 
             getWindowManager().getDefaultDisplay();
@@ -221,8 +202,8 @@ public class PackageIconGridActivity
     }
 
     /**
-     * The success flag is ignored. Whatever infos are available are appended to the adapter on the
-     * main thread.
+     * The success flag is ignored. Whatever infos are available replace the adapter's contents on
+     * the main thread.
      */
     @Override
     public void onResult(boolean result) {
@@ -230,7 +211,7 @@ public class PackageIconGridActivity
             @Override
             public void run() {
                 mItemList = mDataManager.getPackageIconInfos();
-                mAdapter.addAll(mItemList);
+                mAdapter.replace(mItemList);
             }
         });
     }
