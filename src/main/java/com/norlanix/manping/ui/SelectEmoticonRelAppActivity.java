@@ -165,6 +165,8 @@ public class SelectEmoticonRelAppActivity extends BaseActivity implements Adapte
 				}
 				intent.putExtra("extra_package", info.getPackage());	
 				intent.putExtra("extra_from",  1);
+				// The icon grid returns the picked icon instead of sharing it.
+				intent.putExtra("extra_local_intent", false);
 				// From types 2 and 0 start the icon grid without waiting for a result. Other types
 				// use request code 1 so the chosen path can be forwarded.
 				if (getFromType() == 2 || getFromType() == 0) {
@@ -181,9 +183,10 @@ public class SelectEmoticonRelAppActivity extends BaseActivity implements Adapte
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only RESULT_OK with request code 1 is handled. The child returns the chosen file path in
+		// Request code 1 is handled when the child picked a file: SelectEmoticonActivity answers
+		// RESULT_OK, PackageIconGridActivity RESULT_FIRST_USER. Both return the chosen file path in
 		// "extra_filepath".
-		if (resultCode != RESULT_OK) { return; }
+		if (resultCode != RESULT_OK && resultCode != RESULT_FIRST_USER) { return; }
 	
 		switch (requestCode) {
 			case 1:
