@@ -58,7 +58,6 @@ public class SelectEmoticonActivity extends BaseActivity implements SoftkeyBarVi
 	private int mSortType = 0;
 	
 	private String mDefaultPath = null;
-	private Bundle mBundle;
 	
 	/**
 	 * Every step runs through this handler on its creating thread's looper. The three-step load
@@ -386,7 +385,7 @@ public class SelectEmoticonActivity extends BaseActivity implements SoftkeyBarVi
 	 */
 	public void setSelectResult() {
 		if (getFromType() == 3) { 
-			 WxApiHelper.getInstance().sendEmojiResp(mBundle, mDefaultPath);
+			 WxApiHelper.getInstance().sendEmojiResp(getImpl().getBundle(), mDefaultPath);
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra("extra_filepath", mDefaultPath);

@@ -65,8 +65,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 		int errCode = resp.errCode;
 		CommonUtils.LOGI("onResp errCode=" + errDesc(resp.errCode));
-		// Runs for every reply, whatever errCode is.
-		DataHelper.doShare(this);
+		// Only a failed send falls back to the share held by DataHelper.doShare.
+		if (errCode != BaseResp.ErrCode.ERR_OK) {
+			DataHelper.doShare(this);
+		}
 		finish();
 	}
 
@@ -93,7 +95,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	private void goToGetMsg() {
 		DataManager.getInstance(this);
 		Class<?> cls;
-		if (DataManager.checkInstalledIconPackAppInfos()) {
+		if (DataManager.checkInstalledEmoticonAppInfos()) {
 			cls = SelectEmoticonRelAppActivity.class;
 		} else {
 			cls = SelectEmoticonActivity.class;

@@ -83,7 +83,8 @@ public class WxApiHelper {
 	}
 
 	/**
-	 * Sent to a chat session as a new request, not as a reply carrying a transaction.
+	 * Replies to a WeChat get-message request with the emoticon, reusing the request's transaction
+	 * (read from the bundle WeChat started the picker with) so WeChat can match the reply.
 	 */
 	public void sendEmojiResp(Bundle bundle, String path) {
 		CommonUtils.LOGW("sendEmojiResp file " + path);
@@ -97,13 +98,12 @@ public class WxApiHelper {
 			// May be null if the file cannot be decoded; the emoji is still sent.
 			msg.thumbData = loadThumbData(path);
 
-			SendMessageToWX.Req req = new SendMessageToWX.Req();
-			req.transaction = buildTransaction("emoji");
-			req.message = msg;
-			req.scene = SendMessageToWX.Req.WXSceneSession;
+			GetMessageFromWX.Resp resp = new GetMessageFromWX.Resp();
+			resp.transaction = getTransaction(bundle);
+			resp.message = msg;
 
 			// A null API throws here, and the catch below only prints it.
-			mWxApi.sendReq(req);
+			mWxApi.sendResp(resp);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
