@@ -198,12 +198,12 @@ public class DataLoader extends Handler {
 	}
 	
 	/**
-	 * Builds one icon view for each activity that answers the share-icons action. The context must
-	 * be an Activity, because its inflater is used.
+	 * Builds one icon view for each activity that answers the share-emoticons action (used by the
+	 * emoticon browser). The context must be an Activity, because its inflater is used.
 	 */
 	public static ArrayList<PackageNaviIcon> getInstalledAppInfos(Context context) {
 		final Intent mainIntent = new Intent();
-		mainIntent.setAction("com.norlanix.manping.action.SHARE_ICONS");
+		mainIntent.setAction("com.norlanix.manping.action.SHARE_EMOTICONS");
 		final PackageManager pm = context.getPackageManager();
 		List<ResolveInfo> list = pm.queryIntentActivities(mainIntent, 0);
 		PackageNaviIcon item = null;
@@ -219,8 +219,8 @@ public class DataLoader extends Handler {
 	}
 
 	/**
-	 * Returns one entry per path, in order; a path ending in neither ".apk" nor ".zip" adds null.
-	 * A null array gives an empty list.
+	 * Returns one entry per ".apk" or ".zip" path, in order; other paths are skipped. A null array
+	 * gives an empty list.
 	 */
 	public static ArrayList<PackageNaviIcon> getUninstalledAppInfos(Context context, String[] paths) {
 		ArrayList<PackageNaviIcon> items = new ArrayList<PackageNaviIcon>();
@@ -238,7 +238,8 @@ public class DataLoader extends Handler {
 				item = (PackageNaviIcon)inflater.inflate(com.norlanix.manping.R.layout.package_navi_item, null);				
 				item.setNaviInfo(paths[i], false);
 			}
-			items.add(item);
+			if (item != null)
+				items.add(item);
 		}
 		return items;
 	}

@@ -143,7 +143,8 @@ public class EmoticonPackageBrowserActivity extends BaseFragmentActivity impleme
 
     @Override
     public void onClick(View view) {
-        if (view instanceof PackageNaviIcon) {
+        // The shown icon is not selected again: replacing a fragment with itself empties the page.
+        if (view instanceof PackageNaviIcon && !view.isSelected()) {
             selectPackage((PackageNaviIcon)view);
         }
     }
@@ -157,8 +158,8 @@ public class EmoticonPackageBrowserActivity extends BaseFragmentActivity impleme
     public Fragment onCreateAttachFragment(PackageNaviIcon view, int type, String pkg) {
         Fragment fragPackage = null;
 
-        // Type 3 shows single emoticons, type 4 shows remote packs and type 0 shows this icon's
-        // local package files. Any other type yields a null fragment.
+        // Type 3 shows single emoticons, type 4 shows remote packs, and the package types (0
+        // installed app, 1 apk file, 2 zip file) show this icon's local package files.
         if (type == 3) {
             fragPackage = new EmoticonSingleGridFragment();
 
@@ -175,8 +176,8 @@ public class EmoticonPackageBrowserActivity extends BaseFragmentActivity impleme
             bundle.putInt("extra_filter_id", 0);
             fragPackage.setArguments(bundle);
         }
-        else if (type == 0) {
-            fragPackage = new LocalPackageGridListFragment(view.getPackageFileItems());
+        else {
+            fragPackage = new LocalPackageGridListFragment(view.getFileList());
         }
 
         return fragPackage;

@@ -99,10 +99,9 @@ public class EmoticonSingleGridFragment extends BaseFragment
 
         View view = inflater.inflate(R.layout.fragment_emoticon_grid_list, container, false);
 
-        // Keys and filter group come from the host activity's bundle, not from this fragment's
-        // arguments.
-        mKeys = getImpl().getBundle().getString("extra_keys");
-        int filterId = getImpl().getBundle().getInt("extra_filter_id", 0);
+        // Keys and filter group come from this fragment's arguments.
+        mKeys = getString("extra_keys");
+        int filterId = getInt("extra_filter_id", 0);
         DataManager.getInstance(getActivity());
         mFilterList = DataManager.getFilterItems(filterId);
 
@@ -124,7 +123,7 @@ public class EmoticonSingleGridFragment extends BaseFragment
         mGridView = (CustomGridView)view.findViewById(R.id.app_list);
         mGridView.setAdapter(mAdapter);
         mGridView.setOnItemClickListener(
-                new DownloadItemOnClickListener(getContext(), getImpl().getKeys()));
+                new DownloadItemOnClickListener(getContext(), mKeys));
 
         if(mFilterList==null || mFilterList.size()==0) {
             // With no filters the filter softkey (index 0) is hidden, since showFilterList() would
@@ -247,7 +246,7 @@ public class EmoticonSingleGridFragment extends BaseFragment
 
     public void onUpdateActivity(int mask) {
         // Reloads every item for the current keys, then applies the current filter again.
-        mAllItemsList = DataManager.getListItems(getImpl().getKeys());
+        mAllItemsList = DataManager.getListItems(mKeys);
         filterItems();
         mAdapter.replace(mItemList);
     }
