@@ -62,10 +62,6 @@ public class EmoticonTest extends AppTestBase {
         pm.addIntentFilterForActivity(c, filter);
     }
 
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static AdapterView<?> grid(Activity a) {
         Object v = a.findViewById(R.id.app_list);
         return v instanceof PullToRefreshGridView ? ((PullToRefreshGridView) v).getRefreshableView() : (AdapterView<?>) v;
