@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.norlanix.manping.util.NotificationHelper;
 import com.peldatia.utillity.StringUtils;
+import com.peldatia.utillity.imageeditor.Util;
 
 import java.io.FileOutputStream;
 import java.util.Properties;
@@ -99,12 +100,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Exception e) {
             return null;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (Exception e) {
-                }
-            }
+            Util.closeSilently(out);
         }
     }
 }

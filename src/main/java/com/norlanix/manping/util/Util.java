@@ -35,12 +35,7 @@ public class Util {
         } catch (IOException e) {
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+            com.peldatia.utillity.imageeditor.Util.closeSilently(in);
         }
     }
 
