@@ -14,12 +14,14 @@ import android.widget.LinearLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.norlanix.manping.data.ItemBase;
 import com.norlanix.manping.ui.IconPackBrowserActivity;
+import com.norlanix.manping.ui.MainActivity;
 import com.norlanix.manping.ui.StylePackSettingActivity;
 import com.norlanix.manping.ui.fragments.LocalPackageGridListFragment;
 import com.norlanix.manping.ui.fragments.PackageIconGridListFragment;
 import com.norlanix.manping.ui.fragments.TwoColsGridListFragment;
 import com.norlanix.manping.util.FileHelper;
 import com.norlanix.manping.util.IntentHelper;
+import com.norlanix.manping.widget.GalleryFling;
 import com.norlanix.manping.widget.PackageNaviIcon;
 
 import java.io.File;
@@ -28,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10, job 1: the icon-pack browser (nothing in the app starts it; it reads no extras). */
+/** Issue 10, job 1: the icon-pack browser, opened from the home screen's "Icon packs" tile. */
 public class IconPackTest extends AppTestBase {
 
     private static Fragment shown(IconPackBrowserActivity browser) {
@@ -53,7 +55,11 @@ public class IconPackTest extends AppTestBase {
         ComponentName app = new ComponentName("com.example.icons", "com.example.icons.Share");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, new IntentFilter(IntentHelper.ACTION_SHARE_ICONS));
-        Intent intent = new Intent(context, IconPackBrowserActivity.class);
+        MainActivity home = start(MainActivity.class, null);
+        ((GalleryFling) home.findViewById(R.id.header_list)).stop();
+        home.findViewById(R.id.menu_creative_mix).performClick();
+        Intent intent = started(home);
+        assertEquals(IconPackBrowserActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<IconPackBrowserActivity> c = Robolectric.buildActivity(IconPackBrowserActivity.class, intent);
         IconPackBrowserActivity browser = c.setup().get();
 

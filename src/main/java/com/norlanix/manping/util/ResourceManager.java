@@ -24,6 +24,7 @@ import com.norlanix.manping.ui.DownloadItemDetailActivity;
 import com.norlanix.manping.ui.EmoticonGridActivity;
 import com.norlanix.manping.ui.EmoticonRelAppGridActivity;
 import com.norlanix.manping.ui.GridListActivity;
+import com.norlanix.manping.ui.IconPackBrowserActivity;
 import com.norlanix.manping.ui.PackageIconGridActivity;
 import com.norlanix.manping.ui.StylePackSettingActivity;
 import com.norlanix.manping.ui.SubListActivity;
@@ -176,7 +177,7 @@ public class ResourceManager
 			mKeyClassList.add(new KeyClass("theme,*", TwoColsGridListActivity.class));
 			mKeyClassList.add(new KeyClass("emoticon", EmoticonRelAppGridActivity.class));
 			mKeyClassList.add(new KeyClass("wallpaper", WallpaperBrowserActivity.class));
-			mKeyClassList.add(new KeyClass("iconpack", TwoColsGridListActivity.class));
+			mKeyClassList.add(new KeyClass("iconpack", IconPackBrowserActivity.class));
 			mKeyClassList.add(new KeyClass("widget", TwoColsGridListActivity.class));
 		}
 		
