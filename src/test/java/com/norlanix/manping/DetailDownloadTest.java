@@ -23,6 +23,7 @@ import com.norlanix.manping.widget.GifView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
 import java.net.*;
@@ -90,6 +91,29 @@ public class DetailDownloadTest extends AppTestBase {
         assertNotNull(((ImageView) strip.getChildAt(0).findViewById(R.id.snapshotImage)).getDrawable());
         ManPingSQLiteOpenHelper.getInstance(context).getWritableDatabase().delete("item_exts", "rel_id=?", new String[] {"101"});
         ocean.setDetail(null);   // fetched again when next opened
+    }
+
+    @Test
+    public void failedDetailFetchOpensNothingUntilTheServerAnswers() throws Exception {
+        importData();
+        ManPingSQLiteOpenHelper.getInstance(context).getWritableDatabase().delete("item_exts", "rel_id=?", new String[] {"101"});
+        TwoColsGridListActivity list = openPage("category,theme");
+        try (ServerSocket closed = new ServerSocket(0)) {   // the server goes down
+            context.getSharedPreferences("settings", 0).edit().putString("last_host", "http://127.0.0.1:" + closed.getLocalPort() + "/").commit();
+        }
+        HostUtils.detectHost(context);
+        ShadowToast.reset();
+        grid(list).performItemClick(null, 0, 0);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(context.getString(R.string.error_connect_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertNull(DataManager.queryItemDetail(101));   // no empty detail stored
+
+        context.getSharedPreferences("settings", 0).edit().putString("last_host", host()).commit();
+        HostUtils.detectHost(context);
+        grid(list).performItemClick(null, 0, 0);
+        assertTrue(next(list) instanceof DownloadItemDetailActivity);
+        assertNotNull(DataManager.queryItemDetail(101));
     }
 
     @Test

@@ -10,17 +10,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norlanix.manping.ui.FeedbackActivity;
 import com.norlanix.manping.ui.MainActivity;
 import com.norlanix.manping.ui.SettingsActivity;
-import com.norlanix.manping.util.DataHelper;
 import com.norlanix.manping.util.FileHelper;
 import com.norlanix.manping.util.HostUtils;
 import com.norlanix.manping.util.SettingHelper;
@@ -109,12 +110,16 @@ public class SettingsFeedbackTest extends AppTestBase {
         click(settings, "key_upgrade_checking");
         String newVersion = context.getString(R.string.dialog_title_new_version);
         waitFor(() -> dialogOf(settings) != null && newVersion.equals(String.valueOf(shadowOf(dialogOf(settings)).getTitle())));
+        // the message and the check box read light on the dark dialog (inflated from the light screen)
+        for (int id : new int[] {R.id.dialog_content, R.id.dialog_checkbox}) {
+            assertEquals(Color.WHITE, ((TextView) dialogOf(settings).findViewById(id)).getCurrentTextColor());
+        }
     }
 
     private FeedbackActivity feedback(String email, String text) throws Exception {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        DataHelper.openPageFeedback(from);
-        FeedbackActivity feedback = next(from);
+        SettingsActivity settings = start(SettingsActivity.class, new Intent(context, SettingsActivity.class));
+        click(settings, "key_feedback");
+        FeedbackActivity feedback = next(settings);
         ((EditText) feedback.findViewById(R.id.fb_email)).setText(email);
         ((EditText) feedback.findViewById(R.id.fb_content)).setText(text);
         feedback.findViewById(R.id.fb_button).performClick();

@@ -1279,6 +1279,7 @@ public class DataManager {
 		int mItemId = 0;
 		DataCallback mCallback = null; 
 		boolean mWaiting = false;
+		boolean mLoaded = false;
 		public DownloadItemInfoRunnable(Context context, int itemId, long modifyTime,DataCallback callback){
 			mContext = context;
 			mItemId = itemId;
@@ -1315,7 +1316,10 @@ public class DataManager {
 								DownloadHelper.openUrl(url, new DownloadHelper.JSONCallback() {
 									@Override
 									public void onComplete(JSONObject objects) { 
-										DataManager.saveItemInfos(objects, mItemId);
+										// null when the fetch failed: nothing is stored
+										mLoaded = objects != null;
+										if (mLoaded)
+											DataManager.saveItemInfos(objects, mItemId);
 										mWaiting = false;
 									}
 								});
@@ -1323,13 +1327,13 @@ public class DataManager {
 								// detail. waitForFinish polls mWaiting every 100 ms until
 								// onComplete clears it.
 								waitForFinish();
-								return true;
+								return mLoaded;
 							}
 					@Override
 					public void doFinal(Context context, Object aParam,
 							Object bParam, boolean result) {
 						if (!result) {
-							Toast.makeText(context, R.string.error_connect_fail, Toast.LENGTH_SHORT);
+							Toast.makeText(context, R.string.error_connect_fail, Toast.LENGTH_SHORT).show();
 						}
 						if (mCallback != null) 
 							mCallback.onResult(context, null, result);

@@ -57,6 +57,8 @@ public class SettingsActivity extends PreferenceActivity {
             doUpgradeChecking();
         } else if (preference.getKey().equals("key_help")) {
             doShowHelpPage();
+        } else if (preference.getKey().equals("key_feedback")) {
+            DataHelper.openPageFeedback(this);
         } else if (preference.getKey().equals("key_about")) {
             doShowAboutDialog();
         } else if (preference.getKey().equals("key_clean_cache")) {
