@@ -29,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,9 +101,21 @@ public abstract class AppTestBase {
     public void pointAtServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
         sServices.clear();
-        context.getSharedPreferences("settings", 0).edit().putString("last_host", host()).commit();
-        HostUtils.detectHost(context);
+        pointAt(host());
         restartApp();
+    }
+
+    /** Points the app at host, where HostUtils reads it. */
+    protected void pointAt(String host) {
+        context.getSharedPreferences("settings", 0).edit().putString("last_host", host).commit();
+        HostUtils.detectHost(context);
+    }
+
+    /** A host on this machine where no server listens (a port just freed). */
+    protected static String downHost() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
     }
 
     /**

@@ -98,10 +98,7 @@ public class DetailDownloadTest extends AppTestBase {
         importData();
         ManPingSQLiteOpenHelper.getInstance(context).getWritableDatabase().delete("item_exts", "rel_id=?", new String[] {"101"});
         TwoColsGridListActivity list = openPage("category,theme");
-        try (ServerSocket closed = new ServerSocket(0)) {   // the server goes down
-            context.getSharedPreferences("settings", 0).edit().putString("last_host", "http://127.0.0.1:" + closed.getLocalPort() + "/").commit();
-        }
-        HostUtils.detectHost(context);
+        pointAt(downHost());   // the server goes down
         ShadowToast.reset();
         grid(list).performItemClick(null, 0, 0);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -109,8 +106,7 @@ public class DetailDownloadTest extends AppTestBase {
         assertNull(shadowOf(list).getNextStartedActivity());
         assertNull(DataManager.queryItemDetail(101));   // no empty detail stored
 
-        context.getSharedPreferences("settings", 0).edit().putString("last_host", host()).commit();
-        HostUtils.detectHost(context);
+        pointAt(host());
         grid(list).performItemClick(null, 0, 0);
         assertTrue(next(list) instanceof DownloadItemDetailActivity);
         assertNotNull(DataManager.queryItemDetail(101));

@@ -33,7 +33,6 @@ import com.norlanix.manping.data.FlowiconData;
 import com.norlanix.manping.data.ItemBase;
 import com.norlanix.manping.services.FlowiconService;
 import com.norlanix.manping.ui.WallpaperBrowserActivity;
-import com.norlanix.manping.util.HostUtils;
 import com.peldatia.punchpangpang.ImageCropActivity;
 import com.peldatia.punchpangpang.ImageIconDecorateActivity;
 import com.peldatia.utillity.imageeditor.ImageIconDecorateView;
@@ -197,9 +196,7 @@ public class FlowiconTest extends AppTestBase {
         });
         failing.start();
         try {
-            context.getSharedPreferences("settings", 0).edit()
-                    .putString("last_host", "http://127.0.0.1:" + failing.getAddress().getPort() + "/").commit();
-            HostUtils.detectHost(context);
+            pointAt("http://127.0.0.1:" + failing.getAddress().getPort() + "/");
             click(page, R.id.make_ll);
             click(dialog(), R.id.button1);
             Dialog progress = ShadowDialog.getLatestDialog();

@@ -26,7 +26,6 @@ import com.norlanix.manping.ui.NewStartEventActivity;
 import com.norlanix.manping.util.HostUtils;
 import com.norlanix.manping.util.SettingHelper;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,11 +136,7 @@ public class LaunchTest extends AppTestBase {
     @Test
     public void offlineStartReachesHomeWithWhatItHolds() throws Exception {
         importData();
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
-        context.getSharedPreferences("settings", 0).edit().putString("last_host", "http://127.0.0.1:" + port + "/").commit();
+        context.getSharedPreferences("settings", 0).edit().putString("last_host", downHost()).commit();
         restartApp();
         Activity screen = launch(Intent.ACTION_MAIN);
         while (!(screen instanceof MainActivity)) {

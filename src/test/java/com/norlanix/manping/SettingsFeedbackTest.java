@@ -27,7 +27,6 @@ import com.norlanix.manping.util.HostUtils;
 import com.norlanix.manping.util.SettingHelper;
 import com.norlanix.manping.util.StringHelper;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -134,10 +133,7 @@ public class SettingsFeedbackTest extends AppTestBase {
         assertEquals(context.getString(R.string.fb_submit_success), ShadowToast.getTextOfLatestToast());
         waitFor(() -> serverGot("POST /client_feedback.php", "{token=7, email=me@example.com, content=Nice app}"));
 
-        try (ServerSocket closed = new ServerSocket(0)) {
-            context.getSharedPreferences("settings", 0).edit().putString("last_host", "http://127.0.0.1:" + closed.getLocalPort() + "/").commit();
-        }
-        HostUtils.detectHost(context);
+        pointAt(downHost());
         ShadowToast.reset();
         FeedbackActivity failed = feedback("me@example.com", "Again");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
