@@ -12,8 +12,8 @@ import com.norlanix.manping.util.CommonUtils;
 public class ReadBlock 
 {
 	private static final String TAG = "ReadBlock";
-	private boolean mReadWaiting = false;
-	private boolean mReadValid = false;
+	private volatile boolean mReadWaiting = false;
+	private volatile boolean mReadValid = false;
 	private Handler mHandler = null;
 	public ReadBlock(Context context)
 	{
@@ -51,10 +51,10 @@ public class ReadBlock
 	}
 	public void unblock(boolean ret)
 	{	
+		mReadValid = ret;
 		if(mReadWaiting)
 			mReadWaiting = false;
 		CommonUtils.LOGI("unblock");
-		mReadValid = ret;
 	}
 	private void blockWait()
 	{
