@@ -88,7 +88,7 @@ public class CacheManager {
 
 		if (path == null) {
 			File cachePath = context.getExternalCacheDir();
-			if (cachePath.exists()) {
+			if (cachePath != null && cachePath.exists()) {
 				path = cachePath.getAbsolutePath();
 			}
 		}
@@ -153,6 +153,15 @@ public class CacheManager {
 			if (spaceNeeded == 0) {
 				spaceNeeded = manager.getFileSize(file);
 			}
+			// An older entry for the same file is dropped first, so it is tracked once.
+			Iterator<CacheFileInfos> itor = manager.mFileList.iterator();
+			while (itor.hasNext()) {
+				CacheFileInfos info = itor.next();
+				if (file.getAbsolutePath().equals(new File(info.mPath).getAbsolutePath())) {
+					manager.mTotalSize -= info.getSize();
+					itor.remove();
+				}
+			}
 			// Space is freed before the new entry is added, so eviction never removes the file
 			// being appended.
 			manager.freeSpace(spaceNeeded);
@@ -171,7 +180,8 @@ public class CacheManager {
 		if (manager != null) {
 			// Only paths under one of the two cache roots are counted.
 			if (path != null
-					&& (path.startsWith(FileHelper.getExternalCachePath()) || path
+					&& ((FileHelper.getExternalCachePath() != null
+							&& path.startsWith(FileHelper.getExternalCachePath())) || path
 							.startsWith(FileHelper.getInternalCachePath()))) {
 				append(path, spaceNeeded);
 			}
@@ -380,8 +390,8 @@ public class CacheManager {
 		String child = StringHelper.getChildKey(keys);
 
 		// Keys with no parent give null.
-		if (parent != null) {
-			ArrayList<ItemBase> items = getListItems(parent);
+		ArrayList<ItemBase> items = parent != null ? getListItems(parent) : null;
+		if (items != null) {
 			Iterator<ItemBase> itor = items.iterator();
 			while (itor.hasNext()) {
 				ItemBase item = itor.next();

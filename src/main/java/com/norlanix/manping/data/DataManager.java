@@ -122,6 +122,7 @@ public class DataManager {
 		String parentkey = StringHelper.getParentKey(keystring);
 		String key = StringHelper.getChildKey(keystring);
 		ArrayList<ItemBase> items = getListItems(parentkey);
+		if (items == null) return null;
 		for (int i = 0; i < items.size(); i++)
 		{
 			if (items.get(i).sameKey(key))
