@@ -200,9 +200,9 @@ public class Category extends ItemBase {
 			if (align != 0 ) {
 				ImageView iv = (ImageView)v.findViewById(R.id.imageIcon);
 				if ( iv != null ) {
-					// The row view's params are read here, not the icon's. When they are absent
+					// The icon's own params are read here. When they are absent
 					// and the icon sits in a FrameLayout, match-parent frame params are created.
-					ViewGroup.LayoutParams lp = v.getLayoutParams();
+					ViewGroup.LayoutParams lp = iv.getLayoutParams();
 					if ( lp == null && iv.getParent() instanceof FrameLayout) {
 						lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 					}
@@ -270,6 +270,7 @@ public class Category extends ItemBase {
 			else 
 			{
 				d = BitmapDrawable.createFromPath(fileInfo.getPath());
+				if (d == null) return;
 				((BitmapDrawable) d).setTileModeXY(Shader.TileMode.REPEAT,
 						Shader.TileMode.REPEAT);
 				d.setDither(true);
@@ -358,11 +359,11 @@ public class Category extends ItemBase {
 				+ super.toString() + "\n";
 		
 		if ( getPageType() == DataType.PageType.LIST.ordinal() ) tostr += ("mPageType=list") + "\n";
-		if ( getPageType() == DataType.PageType.LIST.ordinal() ) tostr += ("mPageType=list") + "\n";
-		if ( getPageType() == DataType.PageType.GRID.ordinal() ) tostr += ("mPageType=list") + "\n";
-		if ( getPageType() == DataType.PageType.SUBLIST.ordinal() ) tostr += ("mPageType=sublist") + "\n";
-		if ( getPageType() == DataType.PageType.SUBSET.ordinal() ) tostr += ("mPageType=subset") + "\n";
-		if ( getPageType() == DataType.PageType.MIXLIST.ordinal() ) tostr += ("mPageType=mixlist") + "\n";
+		else if ( getPageType() == DataType.PageType.LIST.ordinal() ) tostr += ("mPageType=list") + "\n";
+		else if ( getPageType() == DataType.PageType.GRID.ordinal() ) tostr += ("mPageType=grid") + "\n";
+		else if ( getPageType() == DataType.PageType.SUBLIST.ordinal() ) tostr += ("mPageType=sublist") + "\n";
+		else if ( getPageType() == DataType.PageType.SUBSET.ordinal() ) tostr += ("mPageType=subset") + "\n";
+		else if ( getPageType() == DataType.PageType.MIXLIST.ordinal() ) tostr += ("mPageType=mixlist") + "\n";
 		else tostr += ("mPageType=")+getPageType() + "\n";
 		
 		
