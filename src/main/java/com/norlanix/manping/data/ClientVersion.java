@@ -68,7 +68,7 @@ public class ClientVersion {
 	}
 	
 	public ClientVersion() {
-		this("1.0.0\\{;\\}2015-09-17\\{;\\}\\{;\\}https://play.google.com/store/apps/details?id=com.esuny.manping");
+		this("1.0.0{;}{;}2015-09-17{;}{;}https://play.google.com/store/apps/details?id=com.esuny.manping");
 	}
 	
 	public String getVersion() {
