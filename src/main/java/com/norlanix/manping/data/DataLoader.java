@@ -47,7 +47,7 @@ public class DataLoader extends Handler {
 
 	String mCheckPath;
 	int mIntArg;
-	boolean mWaiting;
+	volatile boolean mWaiting;
 	boolean mResult;
 	
 	WaitDialog mWaitDialog;
@@ -69,6 +69,7 @@ public class DataLoader extends Handler {
 		final DataManager dm = DataManager.getInstance(mContext);
 		boolean no_check = true;
 		mDataLoadListener = listener;
+		mDataCheckListener = null;
 		mCheckPath = path;
 		mItemList = list;
 		mItemList.clear();
@@ -91,6 +92,7 @@ public class DataLoader extends Handler {
 	 */
 	public void loadkData(final int id, DataLoadResultListener listener) {
 		mDataCheckListener = listener;
+		mDataLoadListener = null;
 		mIntArg = id;
 		mCheckPath = null;
 		mItemList = null;

@@ -1536,7 +1536,7 @@ public class DataManager {
  		private DataCallback mCallback = null;
  		private boolean mSilent = false;
  		private WaitDialog.WaitCallBack mWaitCallback = null;
- 		private boolean mWaiting = true;
+ 		private volatile boolean mWaiting = true;
  		public DownloadCategoryListRunnable(Context context, String[] keys, DataCallback callback){
  			mContext = context;
  			mKeys = StringHelper.array2String(keys);

@@ -27,7 +27,7 @@ public class CategoryOnClickListener implements AdapterView.OnItemClickListener 
 	 * Set before doWork starts. The callback clears it after the last key, which ends the polling
 	 * loop.
 	 */
-	private boolean mWaiting = false;
+	private volatile boolean mWaiting = false;
 	
 	public CategoryOnClickListener(Context context) {
 		this(context, null);
