@@ -623,7 +623,7 @@ public class DataManager {
 		ArrayList<PackageIconItem> result = new ArrayList<PackageIconItem>();
 		for (ResolveInfo info : list)
 		{
-			String title = (String)info.activityInfo.loadLabel(pm);
+			String title = info.activityInfo.loadLabel(pm).toString();
 			Drawable drawable = info.loadIcon(pm);
 			PackageIconItem iconItem = new PackageIconItem(title, info.activityInfo.packageName, drawable);
 			result.add(iconItem);
@@ -1279,8 +1279,8 @@ public class DataManager {
 		private Context mContext = null;
 		int mItemId = 0;
 		DataCallback mCallback = null; 
-		boolean mWaiting = false;
-		boolean mLoaded = false;
+		volatile boolean mWaiting = false;
+		volatile boolean mLoaded = false;
 		public DownloadItemInfoRunnable(Context context, int itemId, long modifyTime,DataCallback callback){
 			mContext = context;
 			mItemId = itemId;
