@@ -61,7 +61,7 @@ public class DialogManager {
 			synchronized (this) {
 				boolean found = false;
 				for (int i=0;i<mDialogList.size();i++) {
-					if (mDialogList.get(i).equals(context)) {
+					if (mDialogList.get(i).equals(context, dialog)) {
 						mDialogList.get(i).setDialog(dialog);
 						found = true;
 						break;
