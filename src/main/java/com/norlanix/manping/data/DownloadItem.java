@@ -108,8 +108,8 @@ public class DownloadItem extends ItemBase {
 
 	/**
 	 * The count is fetched off the main thread, and the TextView is updated through a handler on
-	 * the main looper. If the reply is not a number, the stored count is left as it was, but the
-	 * view still shows 0.
+	 * the main looper. If the reply is not a number, the stored count is left as it was, and the
+	 * view shows that stored count.
 	 */
 	public void updateDownloadCount(final Context context, final View view) {
 		Thread thread = new Thread(new Runnable() {
@@ -118,7 +118,7 @@ public class DownloadItem extends ItemBase {
 				String count = DownloadHelper.getStringFromURL(CommonUtils
 						.getDownCountUrl(String.valueOf(getId())));
 				if (count != null) {
-					int item_downcount = 0;
+					int item_downcount = getDownloadCount();
 					try {
 						item_downcount = Integer.parseInt(count);
 						setDownloadCount(item_downcount);
