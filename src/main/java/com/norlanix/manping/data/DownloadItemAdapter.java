@@ -65,6 +65,9 @@ public class DownloadItemAdapter extends BaseAdapter {
 	}
 
 	public void addItem(ItemBase item) {
+		if (mCustomOwnerPageType != -1) {
+			item.setOwnerPageType(mCustomOwnerPageType);
+		}
 		mItems.add(item);
 	}
 
