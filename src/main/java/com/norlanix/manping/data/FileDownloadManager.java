@@ -44,9 +44,9 @@ public class FileDownloadManager {
 	private boolean checkFileExists(Context context, RemoteFileInfo[] fileInfos, Object cb) {
 		boolean result = true;
 		for (int i=0; i<fileInfos.length; i++) {
-			// A file counts as satisfied if it exists, or if it is marked downloading and also
-			// sits in the running list. Any other file forces a real download.
-			if (!fileInfos[i].exists() && (!fileInfos[i].downloading() || !isFileDownloading(fileInfos[i]))) {
+			// A file counts as satisfied only if it exists and is not marked downloading. Any
+			// other file forces a real download.
+			if (!fileInfos[i].exists() || fileInfos[i].downloading()) {
 				result = false;
 			}
 		}
@@ -72,13 +72,13 @@ public class FileDownloadManager {
 	
 	private boolean checkFileExists(Context context, final RemoteFileInfo fileInfo, final Object cb) {
 		boolean result = false;
-		// Skips enqueuing when the file exists or is already downloading, unless updateVersion
+		// Skips enqueuing when the file exists and is not downloading, unless updateVersion
 		// asks for a fresh copy.
-		if ((fileInfo.exists() || fileInfo.downloading()) && !fileInfo.updateVersion()) {
+		if ((fileInfo.exists() && !fileInfo.downloading()) && !fileInfo.updateVersion()) {
 			result = true;
 			Handler handler = new Handler(context.getMainLooper());
-			// While a download is in flight, nothing is posted here. The caller's callback is not
-			// attached to the running item.
+			// A file whose download is in flight is enqueued again, so its caller's callback is
+			// reported by that queued item.
 			if (!fileInfo.downloading()) {
 				handler.post(new Runnable() {
 					public void run() {
@@ -298,12 +298,14 @@ public class FileDownloadManager {
 			addDownloadingItem(item);
 			for (int i=0; i<item.mFileInfos.length; i++) {
 				DownloadItemCallback cb = new DownloadItemCallback(item, i);
+				String filePath;
 				// Written under the lock so getLastFilePath never reads a half-updated value from
 				// another thread.
 				synchronized (mFilePathLock) {
 					mLastDownloadFilePath = item.mFileInfos[i].getDownloadPath(); 
+					filePath = mLastDownloadFilePath;
 				}
-				DownloadHelper.downloadProgress(item.mFileInfos[i].getUrl(), mLastDownloadFilePath, cb);
+				DownloadHelper.downloadProgress(item.mFileInfos[i].getUrl(), filePath, cb);
 			}
 			// Removed only after downloadProgress has returned for every file of the item.
 			delDownloadingItem(item);
@@ -483,6 +485,7 @@ public class FileDownloadManager {
 			long mSize = 0;
 			long mProgress = 0;
 			int mFileNum = 1;
+			int mResult = 0;
 			T mObject = null;
 			U mCallback = null;
 			public DownloadInfosHandler(Context context, T object, U callback) {
@@ -596,6 +599,7 @@ public class FileDownloadManager {
 				setFileNum(handler.getFileNum());
 				mProgress = handler.getProgress(); //set old progress
 				
+				mResult = handler.mResult;
 				ProgressDialog dialog = (ProgressDialog)(handler.mObject);
 				// The replacement dialog is shown only if the one it replaces was visible.
 				if (dialog.isShowing()) {
@@ -636,11 +640,14 @@ public class FileDownloadManager {
 				case MSG_COMPLETE:
 					// Only the completion of the last file index dismisses the dialog and reports,
 					// so a multi-file item gives one result. arg1 is 0 on success and -1 on
-					// failure.
+					// failure. A failure of any file is kept and reported.
+					if (message.arg1 != 0) {
+						mResult = message.arg1;
+					}
 					if (message.arg2 >= (mFileNum - 1)) {
 						DialogManager.getInstance().dismiss(mObject);
 						if (mCallback != null) {
-							mCallback.onResult(message.arg1);
+							mCallback.onResult(mResult);
 						}
 					}
 					break;
@@ -688,8 +695,8 @@ public class FileDownloadManager {
 					mCallback.onProgress(getMessageLong(message));
 					break;
 				case MSG_COMPLETE:
-					// The value passed here is arg1 (0 or -1), not a byte size.
-					mCallback.onCompleted(message.arg1);
+					// On success the file size is passed; on failure arg1 (-1).
+					mCallback.onCompleted(message.arg1 == 0 ? mFileInfos[message.arg2].getSize() : message.arg1);
 					break;
 				default:
 					break;
