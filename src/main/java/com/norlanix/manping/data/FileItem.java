@@ -159,7 +159,8 @@ public class FileItem {
 		} else {
 			// A resource has no file to point at, so its bytes are first copied to the cache temp
 			// file. The result is null if that save fails.
-			if (CacheManager.saveImageFile(context, getInputStream()) != false) {
+			InputStream ins = (mResources != null) ? getInputStream() : context.getResources().openRawResource(mResId);
+			if (CacheManager.saveImageFile(context, ins) != false) {
 				uri = CacheManager.getTempFileUri(context);
 			} else {
 				uri = null;
