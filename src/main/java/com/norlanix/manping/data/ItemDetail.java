@@ -159,9 +159,8 @@ public class ItemDetail {
 					while (it.hasNext()) {
 						key = it.next().toString();
 						val = objs.getString(key);
-						// JSON keys are kept as given, so getProperty only finds the ones that are
-						// already lowercase.
-						mProps.put(key, val);
+						// JSON keys are lowercased like the other formats.
+						mProps.put(key.toLowerCase(), val);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
