@@ -189,7 +189,7 @@ public class LocalTestData {
 		long day = (long) (Math.random() * 24 * 60 * 60 * 1000);
 		base += day;
 		
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return df.format(new Date(base));
 	}
 	
