@@ -33,6 +33,7 @@ public class PackageDataManager {
 	private Resources mPackageResources = null;
 	private String mPackagePath = null;
 	private int mPackageIcon = 0;
+	private String mPackageName = null;
 	private boolean isExtracting = false; 
 	
 	/**
@@ -55,6 +56,7 @@ public class PackageDataManager {
 		if (path.indexOf("/") >= 0) {
 			mPackagePath = path;
 		} else {
+			mPackageName = path;
 			mPackageResources = getPackageResources(path);
 		}
 	}
@@ -148,7 +150,7 @@ public class PackageDataManager {
 	// Walks consecutive resource ids until the first one that cannot be loaded.
 	private ArrayList<PackageIconItem> scanPackageIconInfos() {
 		int resId = mPackageResources.getIdentifier("readme", 
-				"raw", null);
+				"raw", mPackageName);
 		// Android resource ids are laid out as 0xPPTTEEEE. The mask keeps the package and type
 		// bytes of "readme" and zeroes the entry index, so the scan starts at entry 0 of that
 		// type. For example, 0x7f050003 becomes 0x7f050000.
