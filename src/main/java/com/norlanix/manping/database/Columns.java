@@ -662,7 +662,7 @@ public class Columns {
 		
 		public static final String SELECT_ITEM_IDS_BY_TYPE = "SELECT " + ItemRel.ITEM_ID + " FROM " + ItemRel.TABLE_NAME 
 				+ " WHERE " + ItemRel.CATEGORY_ID + " IN (SELECT " + Category.REMOTE_ID + " FROM " + Category.TABLE_NAME 
-				+ " WHERE " + Category.TYPE + "=?" + " AND " + Category.REMOTE_ID + "=0)";
+				+ " WHERE " + Category.TYPE + "=?" + " AND " + Category.PARENT_ID + "=0)";
 	}
 	
 }
