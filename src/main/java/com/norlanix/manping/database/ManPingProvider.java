@@ -85,7 +85,7 @@ public class ManPingProvider extends ContentProvider {
      */
     public static final Uri URI_DEL_CATEGORY = URI_ADD_CATEGORY;
     public static final Uri URI_DEL_ITEM = URI_ADD_ITEM;
-    public static final Uri URI_DEL_ITEMS = Uri.parse("content://" + AUTHORITY + "/" + PATH_KEY_CATEGORY);
+    public static final Uri URI_DEL_ITEMS = Uri.parse("content://" + AUTHORITY + "/" + PATH_KEY_ITEM_LIST);
     public static final Uri URI_CLEAR_ALL = Uri.parse("content://" + AUTHORITY + "/" + PATH_KEY_CLEAR);
     /**
      * get category url
@@ -531,8 +531,7 @@ public class ManPingProvider extends ContentProvider {
                 cursor = mDbHelper.queryItemInfos(rel_id);
                 break;
             case FILES_CACHE:
-                int files_rid = CommonUtils.toInt(uri.getLastPathSegment());
-                cursor = mDbHelper.queryCids(files_rid);
+                cursor = mDbHelper.getWritableDatabase().query("files_cache", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case FILES_BY_TYPE:
                 int files_type = CommonUtils.toInt(uri.getLastPathSegment());
@@ -689,7 +688,7 @@ public class ManPingProvider extends ContentProvider {
             db.endTransaction();
         }
 
-        return Uri.fromParts("content", AUTHORITY, PATH_KEY_CATEGORY + "/" + id);
+        return Uri.parse("content://" + AUTHORITY + "/" + PATH_KEY_CATEGORY + "/" + id);
     }
 
     private Uri insertItem(ContentValues values) {
@@ -758,7 +757,7 @@ public class ManPingProvider extends ContentProvider {
             db.endTransaction();
         }
 
-        return Uri.fromParts("content", AUTHORITY, "item/" + rid);
+        return Uri.parse("content://" + AUTHORITY + "/" + PATH_KEY_ITEM + "/" + rid);
     }
 
     private Uri insertItemDetail(ContentValues values) {
@@ -798,7 +797,7 @@ public class ManPingProvider extends ContentProvider {
             db.endTransaction();
         }
 
-        return Uri.fromParts("content", AUTHORITY, "item_detail/" + rid);
+        return Uri.parse("content://" + AUTHORITY + "/" + PATH_KEY_ITEM_DETAIL + "/" + rid);
     }
 
     private Uri insertFile(ContentValues values) {
@@ -813,7 +812,7 @@ public class ManPingProvider extends ContentProvider {
         // into the result as returned.
         if (path != null) {
             long id = mDbHelper.saveCacheFile(type, rid, path);
-            uri = Uri.fromParts("content", AUTHORITY, "files_cache/" + id);
+            uri = Uri.parse("content://" + AUTHORITY + "/" + PATH_KEY_FILE_CACHE + "/" + id);
         }
 
         return uri;
