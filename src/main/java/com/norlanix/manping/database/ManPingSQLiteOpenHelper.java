@@ -82,7 +82,7 @@ public class ManPingSQLiteOpenHelper extends SQLiteOpenHelper {
    * Whole seconds, truncated: 5999 ms gives 5.
    */
   public static long currentTime() {
-    return SystemClock.currentThreadTimeMillis() / 1000;
+    return System.currentTimeMillis() / 1000;
   }
 
   /**
@@ -426,7 +426,7 @@ public class ManPingSQLiteOpenHelper extends SQLiteOpenHelper {
     SQLiteDatabase db = getReadableDatabase();
     Cursor cursor = null;
     try {
-      String sql = "rid=?";
+      String sql = "SELECT cid FROM item_rel WHERE rid=?";
       cursor = db.rawQuery(sql, new String[] { String.valueOf(rid) });
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -464,8 +464,14 @@ public class ManPingSQLiteOpenHelper extends SQLiteOpenHelper {
     SQLiteDatabase db = getReadableDatabase();
     Cursor cursor = null;
     try {
-      String sql = "SELECT rid FROM item_rel WHERE cid IN (?)";
-      cursor = db.rawQuery(sql, new String[] { cids });
+      String[] args = cids.split(",");
+      StringBuilder marks = new StringBuilder();
+      for (int i = 0; i < args.length; i++) {
+        args[i] = args[i].trim();
+        marks.append(i == 0 ? "?" : ",?");
+      }
+      String sql = "SELECT rid FROM item_rel WHERE cid IN (" + marks + ")";
+      cursor = db.rawQuery(sql, args);
       String ids = StringHelper.idsFromCursor(cursor);
       return ids;
     } catch (Exception ex) {
