@@ -198,7 +198,8 @@ public class DownloadService extends Service {
 	}
 	
 	private void DownloadCompleteReceiverUnregister() {
-		unregisterReceiver(mDownloadReceiver);
+		if (mDownloadReceiver != null)
+			unregisterReceiver(mDownloadReceiver);
 		mDownloadReceiver = null;
 	}
 		
@@ -210,15 +211,15 @@ public class DownloadService extends Service {
 		mHandler.postDelayed(new HandleCheckUpdateRunnable(), 1000 * 60);
 	}
 	
-	private void setState(int s) {
+	private synchronized void setState(int s) {
 		mState |= s;
 	}
 	
-	private void unsetState(int s) {
+	private synchronized void unsetState(int s) {
 		mState &= ~s;
 	}
 	
-	private boolean checkState(int s) {
+	private synchronized boolean checkState(int s) {
 		return s == (mState & s);
 	}
 	
@@ -359,6 +360,7 @@ public class DownloadService extends Service {
 		}
 		
 		private void threadRun() {
+			mIsRunning = true;
 			Thread thread = new Thread(new Runnable() {
 				
 				@Override
@@ -383,18 +385,22 @@ public class DownloadService extends Service {
 									}
 								}
 							}
+							else
+								mIsRunning = false;
 						}
 						
 						if (!ids.equals("") && growitem != null) {
 							DownloadHelper.getStringFromURL(StringHelper.appendURI(growitem.getUrl(), "ids", ids));
 
 							synchronized(DowncountGrower.this) {
-								if (mGrowIdList.size() == 0)
+								if (mGrowIdList.size() == 0) {
 									mIsRunning = false;
+									break;
+								}
 							}
 						}
 						else
-							mIsRunning = false;
+							break;
 						
 						if (!mIsRunning)
 							break;
@@ -484,6 +490,7 @@ public class DownloadService extends Service {
 			    	Toast.makeText(this, R.string.download_fail, 1).show();
 			    }
 			}
+			c.close();
 		}
 	}
     
@@ -549,13 +556,16 @@ public class DownloadService extends Service {
 			CommonUtils.LOGI("modifyToken");
 			File file = new File(CommonUtils.getTokenFilePath());
 			BufferedWriter out = new BufferedWriter(new FileWriter(file));
-			out.write(token);
-			
-			CommonUtils.LOGI("token written");
-			out.close();
+			try {
+				out.write(token);
+				
+				CommonUtils.LOGI("token written");
+			} finally {
+				out.close();
+			}
 		}
-		catch (FileNotFoundException e) { }
-		catch (IOException e) { }
+		catch (FileNotFoundException e) { e.printStackTrace(); }
+		catch (IOException e) { e.printStackTrace(); }
 		
 		try
 		{
@@ -565,14 +575,18 @@ public class DownloadService extends Service {
 	        
 			URL url = new URL(HostUtils.getUrlInsertToken());
 	        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-	        conn.setDoOutput(true);
-	        conn.setUseCaches(false);
-	        conn.setRequestMethod("POST");
-	        OutputStream outStream = conn.getOutputStream();
-	        outStream.write(data);
-	        outStream.close();
+	        try {
+	        	conn.setDoOutput(true);
+	        	conn.setUseCaches(false);
+	        	conn.setRequestMethod("POST");
+	        	OutputStream outStream = conn.getOutputStream();
+	        	outStream.write(data);
+	        	outStream.close();
+	        	conn.getInputStream().close();
+	        } finally {
+	        	conn.disconnect();
+	        }
 	        
-	        conn.getInputStream();
 		}
 		catch (MalformedURLException e) {
 			e.printStackTrace();
