@@ -75,6 +75,7 @@ public class FlowiconService extends Service{
 			stopService(gravityintent);
 			stopService(bounceintent);
 			stopService(starintent);
+			stopService(rotateintent);
 		}
 		return super.onStartCommand(intent, flags, startId);
 
