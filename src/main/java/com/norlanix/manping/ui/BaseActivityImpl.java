@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -572,10 +573,10 @@ public class BaseActivityImpl implements BaseInterface{
                 }
                 else if (key.equals("textSize")) {
                     if (v instanceof TextView) {
-                        // The scaled value goes to setTextSize(float), which reads it as sp.
+                        // The scaled value is already in pixels, so it is applied as px.
                         if (value > 0) {
                             value = DisplayHelper.scaleDesignPixel(mBase, value);
-                            ((TextView)v).setTextSize(value);
+                            ((TextView)v).setTextSize(TypedValue.COMPLEX_UNIT_PX, value);
                         }
                     }
                 }
