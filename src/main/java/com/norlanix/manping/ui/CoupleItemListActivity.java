@@ -219,6 +219,8 @@ public class CoupleItemListActivity extends BaseActivity implements
 	 */
 	public void onUpdateActivity(int mask) {
 		ArrayList<ItemBase> items = DataManager.getListItems(getKeys());
+		if (items == null)
+			return;
 		mWomanItems = filterCoupleList(items, true);
 		mManItems = filterCoupleList(items, false);
 		updateGridList();
