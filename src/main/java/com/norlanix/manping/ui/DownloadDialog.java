@@ -74,6 +74,10 @@ public class DownloadDialog extends ProgressDialog {
         setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mContext = context;
         mUrl = url;
+        mPath = path;
+        mCompleteCallback = callback;
+        if (prompt != null)
+        	setMessage(prompt);
     }
     
     /**
@@ -135,7 +139,7 @@ public class DownloadDialog extends ProgressDialog {
 		}
 		@Override
 		public void onCompleted(long size) {
-			mHandler.sendMessage(mHandler.obtainMessage(COMPLETE, (int)size, 0));
+			mHandler.sendMessage(mHandler.obtainMessage(COMPLETE, (size > 0) ? 1 : 0, 0));
 		}
     };
 }
