@@ -437,7 +437,7 @@ public class DownloadItemDetailActivity extends BaseActivity implements SKBManag
 
 	private void displaySnapshot(int index){
 		
-		if(index < mInfos.getImages().size()){
+		if(index >= 0){
 			String filePath = null;
 			if(mInfos.getImages() != null && mInfos.getImages().size() > index){
 				filePath = mInfos.getImages().get(index);
@@ -448,7 +448,7 @@ public class DownloadItemDetailActivity extends BaseActivity implements SKBManag
 			}
 
 			if(filePath != null){
-				RemoteFileInfo fileInfo = new RemoteFileInfo(mItem.getId(), mInfos.getImages().get(index), 4);
+				RemoteFileInfo fileInfo = new RemoteFileInfo(mItem.getId(), filePath, 4);
 				if (fileInfo.exists())
 					startSnapshot(fileInfo.getPath());
 				else
