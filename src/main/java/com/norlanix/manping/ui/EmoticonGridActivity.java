@@ -268,6 +268,9 @@ public class EmoticonGridActivity extends BaseActivity implements SoftkeyBarView
      */
     public void onUpdateActivity(int mask) {
         mAllItemsList = DataManager.getListItems(getKeys());
+        if (mAllItemsList == null) {
+            mAllItemsList = new ArrayList<ItemBase>();
+        }
 
         filterItems();
         mAdapter.replace(mItemList);
