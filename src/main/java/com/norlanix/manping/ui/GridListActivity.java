@@ -114,6 +114,7 @@ public class GridListActivity extends BaseActivity implements SoftkeyBarView.Sof
 				dependBar.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						getResources().getDimensionPixelSize(R.dimen.itembar_height)));
+				ll.removeAllViews();
 				ll.addView(dependBar);
 				ll.setVisibility(View.VISIBLE);
 			}
@@ -136,7 +137,20 @@ public class GridListActivity extends BaseActivity implements SoftkeyBarView.Sof
 	public void onUpdateActivity(int mask) {
 		// Reloads the items for getKeys() and filters out the depend item again before replacing
 		// the adapter contents.
-		ArrayList<ItemBase> allItems = DataManager.getListItems(getKeys());
+		String[] spKeys = DataHelper.getKeys(getKeys());
+		if (spKeys == null) {
+			spKeys = new String[] { getKeys() };
+		}
+		ArrayList<ItemBase> allItems = new ArrayList<ItemBase>();
+		for (String key : spKeys) {
+			ArrayList<ItemBase> keyItems = DataManager.getListItems(key);
+			if (keyItems != null) {
+				for (ItemBase item : keyItems) {
+					item.setTag(key);
+				}
+				allItems.addAll(keyItems);
+			}
+		}
 		ArrayList<ItemBase> items = checkAndShowDependBar(allItems);
 		mAdapter.replace(items);
 	}
