@@ -79,9 +79,11 @@ public class IconItemAdapter extends BaseAdapter {
 	                imageView.setVisibility(View.VISIBLE);
 
 	                Drawable drawable = item.getDrawable();
-	                // A null drawable leaves whatever image the recycled view already held.
+	                // A null drawable clears whatever image the recycled view already held.
 	                if (drawable != null) {
                         imageView.setImageDrawable(drawable);
+	                } else {
+	                    imageView.setImageDrawable(null);
 	                }
 	            }
             }
