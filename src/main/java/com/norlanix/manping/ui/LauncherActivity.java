@@ -99,6 +99,12 @@ public class LauncherActivity extends Activity {
 		checkNewDatas();
 	}
 
+	@Override
+	public void onPause(){
+		super.onPause();
+		mHandler.removeCallbacks(mWaitTimeout);
+	}
+
 	/**
 	 * (初めの行動、)バージョンから最近のデータをダウンロードする。
 	 */
