@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             mCategorys != null &&
             mHeaders.size() > 0 && mCategorys.size() > 0)
         {
-            SettingHelper.setValue("last_boot_completed_time", SystemClock.currentThreadTimeMillis());
+            SettingHelper.setValue("last_boot_completed_time", System.currentTimeMillis());
         }
     }
     
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             public void run()
                             {
                                 mHeaders = DataManager.getListItems("header");
-                                mGalleryAdapter.replace(mHeaders);
+                                updateHeadadViews(mInflater);
                             }
                         });
                     }
