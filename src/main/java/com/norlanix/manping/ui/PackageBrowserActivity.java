@@ -216,7 +216,7 @@ public abstract class PackageBrowserActivity extends BaseFragmentActivity
 				naviIcon.setLayoutParams(lp);
 				naviIcon.setOnClickListener(this);
 				ll.addView(naviIcon);
-				naviIcon.setTag(mPackageList.size());
+				naviIcon.setTag(mPackageList.size() + 1);
 				mPackageList.add(naviIcon);
 			}
 		}
