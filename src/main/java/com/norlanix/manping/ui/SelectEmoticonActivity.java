@@ -100,6 +100,12 @@ public class SelectEmoticonActivity extends BaseActivity implements SoftkeyBarVi
 				filterItems();
 				mAdapter.replace(mItemList);
 				break;
+			case MSG_INITIALIZE_DISPLAY:
+				// Once the first draw has run, the grid image size is computed again.
+				if (mGridView != null && mGridView.getAdapter() != null) {
+					calcGridViewInfos(mGridView);
+				}
+				break;
 			default:
 				break;
 			}
