@@ -90,6 +90,9 @@ public class EmoticonGridActivity extends BaseActivity implements SoftkeyBarView
                 mFilterId = msg.arg1;
                 filterItems();
                 mAdapter.replace(mItemList);
+                if (mSortType != 0) {
+                    SortHelper.doSort(mSortType, mAdapter);
+                }
             }
         }
 

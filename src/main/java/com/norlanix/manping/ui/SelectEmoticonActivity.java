@@ -99,6 +99,9 @@ public class SelectEmoticonActivity extends BaseActivity implements SoftkeyBarVi
 				mFilterId = msg.arg1;
 				filterItems();
 				mAdapter.replace(mItemList);
+				if (mSortType != 0) {
+					SortHelper.doSort(mSortType, mAdapter);
+				}
 				break;
 			case MSG_INITIALIZE_DISPLAY:
 				// Once the first draw has run, the grid image size is computed again.

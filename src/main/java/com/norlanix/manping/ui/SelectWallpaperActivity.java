@@ -361,10 +361,13 @@ public class SelectWallpaperActivity extends BaseActivity implements
                 break;
             case MSG_SELECT_FILTER:
                 // The new list comes back in mAllItemsList order and replaces the adapter
-                // contents. mSortType is not reapplied here.
+                // contents. A chosen mSortType is then applied again.
                 mFilterId = msg.arg1;
                 filterItems();
                 mAdapter.replace(mItemList);
+                if (mSortType != 0) {
+                    SortHelper.doSort(mSortType, mAdapter);
+                }
                 break;
             default:
                 break;

@@ -75,6 +75,9 @@ public class WallpaperGridActivity extends BaseActivity implements SoftkeyBarVie
                 mFilterId = msg.arg1;
                 filterItems();
                 mAdapter.replace(mItemList);
+                if (mSortType != 0) {
+                    SortHelper.doSort(mSortType, mAdapter);
+                }
             }
         }
     };

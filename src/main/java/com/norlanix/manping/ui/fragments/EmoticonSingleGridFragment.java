@@ -85,6 +85,9 @@ public class EmoticonSingleGridFragment extends BaseFragment
                 mFilterId = msg.arg1;
                 filterItems();
                 mAdapter.replace(mItemList);
+                if (mSortType != 0) {
+                    SortHelper.doSort(mSortType, mAdapter);
+                }
             }
         };
     };
