@@ -709,6 +709,10 @@ public class StylePackSettingActivity extends BaseActivity implements OnClickLis
 				{
 					FileItem item = mFileItems.get(i);
 					Bitmap bm = item.getBitmap(mContext);
+					// Without a bitmap the install broadcast cannot be built, so the row is skipped
+					// before the original shortcut is removed.
+					if (bm == null)
+						continue;
 					// delete icon and add icon again
 					shortcutIntent(iconInfo.getName(), "uninstall", iconInfo.apppack_name, iconInfo.appclass_name, bm);
 					shortcutIntent(iconInfo.getName(), "install", iconInfo.apppack_name, iconInfo.appclass_name, bm);
