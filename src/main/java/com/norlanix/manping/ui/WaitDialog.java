@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.norlanix.manping.data.DialogManager;
 import com.norlanix.manping.util.CommonUtils;
@@ -122,7 +123,7 @@ public class WaitDialog extends ProgressDialog {
             super.show();
         } catch (Exception e) {
             // If showing fails, the error is logged and the work still starts.
-            CommonUtils.LOGD(e.getStackTrace().toString());
+            CommonUtils.LOGD(Log.getStackTraceString(e));
         }
         mHandler.sendMessage(mHandler.obtainMessage(DO_WORK));
     }
