@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import com.norlanix.manping.R;
@@ -120,6 +121,18 @@ public class WallpaperBrowserActivity extends BaseFragmentActivity implements Vi
                 case 1:
                     fragment = flowiconFragment;
                     break;
+            }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Keeps the fields on the fragment actually shown, including one restored from saved state.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0 && fragment instanceof WallpaperFragment) {
+                wallpaperFragment = (WallpaperFragment) fragment;
+            } else if (position == 1 && fragment instanceof FlowiconFragment) {
+                flowiconFragment = (FlowiconFragment) fragment;
             }
             return fragment;
         }

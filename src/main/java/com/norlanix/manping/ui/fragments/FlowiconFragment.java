@@ -177,6 +177,10 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
     private BottomMenuController mBottomMenus = null;
     private int mItemHeight = 0;
 
+    public FlowiconFragment() {
+        this("category,flowicon");
+    }
+
     public FlowiconFragment(String keys) {
         mKeys = keys;
     }

@@ -5,6 +5,10 @@ import android.annotation.SuppressLint;
 @SuppressLint("ValidFragment")
 public class WallpaperFragment extends TwoColsGridListFragment {
 
+    public WallpaperFragment() {
+        super("category,wallpaper");
+    }
+
     public WallpaperFragment(String keys) {
         super(keys);
     }
