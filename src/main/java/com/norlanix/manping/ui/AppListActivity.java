@@ -70,7 +70,7 @@ public class AppListActivity extends BaseActivity implements SoftkeyBarView.Soft
     public void onUpdateActivity(int mask) {
 
         ArrayList<ItemBase> items = DataManager.getListItems(getKeys());
-        mAdapter.replace(items);
+        if (items != null) mAdapter.replace(items);
 
     }
 

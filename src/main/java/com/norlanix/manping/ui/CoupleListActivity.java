@@ -62,6 +62,6 @@ public class CoupleListActivity extends BaseActivity {
 	 */
 	public void onUpdateActivity(int mask) {
 		ArrayList<ItemBase> items = DataManager.getListItems(getKeys());
-		mAdapter.replace(items);
+		if (items != null) mAdapter.replace(items);
 	}
 }

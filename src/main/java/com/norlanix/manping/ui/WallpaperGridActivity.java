@@ -258,9 +258,12 @@ public class WallpaperGridActivity extends BaseActivity implements SoftkeyBarVie
     }
     
     public void onUpdateActivity(int mask) {
-        // getListItems must return a list here, because filterItems reads its size. The current
-        // mFilterId is reapplied.
+        // A null result from getListItems is treated as an empty list, because filterItems reads
+        // its size. The current mFilterId is reapplied.
         mAllItemsList = DataManager.getListItems(getKeys());
+        if (mAllItemsList == null) {
+            mAllItemsList = new ArrayList<ItemBase>();
+        }
 
         filterItems();
         mAdapter.replace(mItemList);
