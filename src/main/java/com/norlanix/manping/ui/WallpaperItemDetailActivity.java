@@ -66,7 +66,7 @@ public class WallpaperItemDetailActivity extends BaseActivity
      */
     boolean mFileFormDisk = false;
     /**
-     * Set by the download thread while it runs. Together with mFileFormDisk it keeps
+     * Set before the download thread starts and cleared when it ends. Together with mFileFormDisk it keeps
      * downloadBackground from starting again.
      */
     boolean mDownloading = false;
@@ -344,6 +344,7 @@ public class WallpaperItemDetailActivity extends BaseActivity
             mWallpaperPreview.setImageDrawable(loading);
         }
         
+        mDownloading = true;
         new Thread(new Runnable() {
             long size = 0;
             public void run() {
@@ -362,6 +363,11 @@ public class WallpaperItemDetailActivity extends BaseActivity
                         CacheManager.append(file.getAbsolutePath());
                     } else {
                         showToast(TOAST_TYPE_DOWNLOAD_FAIL);
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                getImpl().showTitleProcess(false);
+                            }
+                        });
                     }
                 } else {
                     downloadWallpaperComplete(file.getAbsolutePath());
