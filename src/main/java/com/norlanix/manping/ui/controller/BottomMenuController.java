@@ -39,6 +39,13 @@ public class BottomMenuController implements View.OnClickListener {
 
     private static final int DELAY_TIMEMS = 5000;
 
+    private Handler mHideHandler = null;
+    private final Runnable mHideRunnable = new Runnable(){
+        public void run() {
+            hide();
+        }
+    };
+
     public interface Callback {
         public void onClickMenu(View v, int menu);
     }
@@ -107,15 +114,14 @@ public class BottomMenuController implements View.OnClickListener {
             // same frame.
             mMenuLayout.startAnimation(mAniUp);
             mMenuLayout.setVisibility(View.VISIBLE);
+            if (mHideHandler == null) {
+                mHideHandler = new Handler(mMenuLayout.getContext().getMainLooper());
+            }
+            mHideHandler.removeCallbacks(mHideRunnable);
             if(hasTimeout) {
                 // Posting to the main looper keeps hide() on the UI thread. Every timed show()
-                // posts its own hide 5000 ms later.
-                Handler handler = new Handler(mMenuLayout.getContext().getMainLooper());
-                handler.postDelayed(new Runnable(){
-                    public void run() {
-                        hide();
-                    }
-                }, DELAY_TIMEMS);
+                // replaces any pending hide with one 5000 ms later.
+                mHideHandler.postDelayed(mHideRunnable, DELAY_TIMEMS);
             }
         }
     }
