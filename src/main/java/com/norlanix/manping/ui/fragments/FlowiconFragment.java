@@ -446,7 +446,12 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
         ActivityManager manager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (service.service.getClassName().equals("com.sunny.flowconhelper.services.FlotingService")) {
+            String className = service.service.getClassName();
+            if (className.equals("com.sunny.flowconhelper.services.FlotingService")
+                    || className.equals("com.sunny.flowconhelper.services.DropService")
+                    || className.equals("com.sunny.flowconhelper.services.GravityService")
+                    || className.equals("com.sunny.flowconhelper.services.BounceService")
+                    || className.equals("com.sunny.flowconhelper.services.StarService")) {
                 return true;
             }
         }
@@ -1108,6 +1113,7 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
     public void flowiconStop() {
         FlowiconService.unregisterRestartAlarm(getActivity());
         getActivity().stopService(flotingintent);
+        getActivity().stopService(rotateintent);
         getActivity().stopService(serviceintent);
         getActivity().stopService(gravityintent);
         getActivity().stopService(bounceintent);
@@ -1161,8 +1167,15 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
                 if (originalUri != null) {
                     Cursor c = getActivity().getContentResolver().query(originalUri,
                         new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-                    c.moveToFirst();
-                    selectedImagePath = DbUtils.getString(c, 0);
+                    if (c == null) {
+                        break;
+                    }
+                    try {
+                        c.moveToFirst();
+                        selectedImagePath = DbUtils.getString(c, 0);
+                    } finally {
+                        c.close();
+                    }
                     Intent itu = new Intent();
                     itu.setClass(getActivity(), ImageCropActivity.class);
                     itu.putExtra("flowicon", true);
@@ -1299,10 +1312,11 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
                 sdcard_path.mkdirs();
             }
 
+            HttpURLConnection c = null;
             try {
                 url = new URL(CommonUtils.getFlowconHelperUrl());
 
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.connect();
 
                 apk_path = new File(sdcard_path + "/Flowconhelper.apk");
@@ -1340,6 +1354,9 @@ public class FlowiconFragment extends BaseFragment implements OnClickListener, C
             } finally {
                 Util.closeSilently(is);
                 Util.closeSilently(fos);
+                if (c != null) {
+                    c.disconnect();
+                }
             }
 
             return null;
