@@ -271,7 +271,11 @@ public class DataHelper {
         WallpaperManager wallManager = WallpaperManager.getInstance(context);
         try {
             FileInputStream fileInputStream = new FileInputStream(new File(path));
-            wallManager.setStream(fileInputStream);
+            try {
+                wallManager.setStream(fileInputStream);
+            } finally {
+                fileInputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -311,7 +315,11 @@ public class DataHelper {
                     context.getString(R.string.load_url), new ResultCallback() {
                         @Override
                         public void onResult(int result) {
-                            doShare(context, fileInfo.getPath());
+                            if (result == 0) {
+                                doShare(context, fileInfo.getPath());
+                            } else {
+                                BaseUi.popupText(context, R.string.download_fail);
+                            }
                         }
                     });
         }
@@ -337,6 +345,10 @@ public class DataHelper {
                     context.getString(R.string.load_url), new ResultCallback() {
                         @Override
                         public void onResult(int result) {
+                            if (result != 0) {
+                                BaseUi.popupText(context, R.string.download_fail);
+                                return;
+                            }
                             Intent data = new Intent();
                             data.putExtra("extra_filepath", fileInfo.getPath());
                             data.putExtra("extra_size", fileInfo.getSize());
@@ -356,9 +368,8 @@ public class DataHelper {
             installPackage(context, path);
         } else if (FileUtil.isImage(path)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setType("image/*");
             Uri uri = Uri.fromFile(new File(path));
-            intent.setData(uri);
+            intent.setDataAndType(uri, "image/*");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
