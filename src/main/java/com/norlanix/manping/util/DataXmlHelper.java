@@ -1,6 +1,7 @@
 package com.norlanix.manping.util;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 
 import com.norlanix.manping.data.Category;
@@ -12,6 +13,8 @@ import com.norlanix.manping.data.ItemDetail;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -158,10 +161,15 @@ public class DataXmlHelper {
 
 	private static XmlPullParser getXmlParser(String xmlPath)
 			throws XmlPullParserException, FileNotFoundException {
+		return getXmlParser(new FileInputStream(new File(xmlPath)));
+	}
+
+	private static XmlPullParser getXmlParser(InputStream in)
+			throws XmlPullParserException {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();
-		xpp.setInput(new FileInputStream(new File(xmlPath)), "UTF-8");
+		xpp.setInput(in, "UTF-8");
 		return xpp;
 	}
 
@@ -185,22 +193,40 @@ public class DataXmlHelper {
 	public static ArrayList<ItemBase> parseNodeItemXml(Context context,
 			String xmlPath) {
 		XmlPullParser xppParser = null;
+		FileInputStream in = null;
 		try {
 			// If the file cannot be opened or no parser can be created, xppParser stays null and
 			// is still passed on.
-			xppParser = getXmlParser(xmlPath);
+			in = new FileInputStream(new File(xmlPath));
+			xppParser = getXmlParser(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		}
-		return parseNodeItemXml(context, xppParser);
+		try {
+			return parseNodeItemXml(context, xppParser);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	public static ArrayList<ItemBase> parseNodeItemXml(Context context,
 			int xmlResourceId) {
 		XmlPullParser xppParser = getXmlParser(context, xmlResourceId);
-		return parseNodeItemXml(context, xppParser);
+		try {
+			return parseNodeItemXml(context, xppParser);
+		} finally {
+			if (xppParser instanceof XmlResourceParser) {
+				((XmlResourceParser) xppParser).close();
+			}
+		}
 	}
 
 	/**
