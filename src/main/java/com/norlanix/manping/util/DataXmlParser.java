@@ -1,6 +1,7 @@
 package com.norlanix.manping.util;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,12 +17,13 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Each getInstance call builds a new parser holding only the given Context; instances share no
+ * Each getInstance call builds a new parser holding the given Context; instances share no
  * state.
  */
 public class DataXmlParser {
 	Context mContext = null;
 	String mCurrentTag;
+	private FileInputStream mInputStream = null;
 
 	public interface XmlParserCallback<T> {
 		void onStart(ArrayList list, String tag);
@@ -50,7 +52,8 @@ public class DataXmlParser {
 
 			File file = new File(filepath);
 			if (file != null && file.exists()) {
-				parser.setInput(new FileInputStream(file), "UTF-8");
+				mInputStream = new FileInputStream(file);
+				parser.setInput(mInputStream, "UTF-8");
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
@@ -65,10 +68,32 @@ public class DataXmlParser {
 	}
 
 	public ArrayList<?> parse(String filepath, XmlParserCallback<?> callback) {
-		return (ArrayList<?>) parseLooper(XmlParserInitialize(filepath), callback);
+		try {
+			return (ArrayList<?>) parseLooper(XmlParserInitialize(filepath), callback);
+		} finally {
+			closeInputStream();
+		}
 	}
 	public ArrayList<?> parse(int resid, XmlParserCallback<?> callback) {
-		return (ArrayList<?>) parseLooper(XmlParserInitialize(resid), callback);
+		XmlPullParser parser = XmlParserInitialize(resid);
+		try {
+			return (ArrayList<?>) parseLooper(parser, callback);
+		} finally {
+			if (parser instanceof XmlResourceParser) {
+				((XmlResourceParser) parser).close();
+			}
+		}
+	}
+
+	private void closeInputStream() {
+		if (mInputStream != null) {
+			try {
+				mInputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			mInputStream = null;
+		}
 	}
 
 	public ArrayList<?> parse(XmlPullParser parser, XmlParserCallback<?> callback) {
