@@ -137,6 +137,7 @@ public class DownloadHelper
                     
                     urlGet = (HttpURLConnection) url1.openConnection();
                     urlGet.setConnectTimeout(10000);
+                    urlGet.setReadTimeout(mTimeoutSocket);
                     //设置请求类型为Get类型
                     urlGet.setRequestMethod("GET");
                     // Resume from the bytes already written
@@ -579,6 +580,14 @@ public class DownloadHelper
 			CommonUtils.LOGE("IOException: invalid network.");
 		} catch (IOException e) {
 			CommonUtils.LOGE("IOException: read url fail.");
+		} finally {
+			if (isr != null) {
+				try {
+					isr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		setDownloadSpeed(size, SystemClock.elapsedRealtime() - startTime);
@@ -723,7 +732,7 @@ public class DownloadHelper
 	
 	// Keeps at most the five latest samples, in bytes per second. For example, 500000 bytes over
 	// 2000 ms gives 250000. Samples of 100 bytes or less, or with zero elapsed time, are dropped.
-	static private void setDownloadSpeed(long size, long timems) {
+	static synchronized private void setDownloadSpeed(long size, long timems) {
 		float secs = timems / 1000.0f;
 		
 		if (secs > 0.0 && size > 100) {
@@ -739,7 +748,7 @@ public class DownloadHelper
 	}
 	
 	// Returns the mean of the stored samples, or 0 when there are none.
-	static public float getDownloadSpeed() {
+	static synchronized public float getDownloadSpeed() {
 		if (mDownloadSpeed != null && mDownloadSpeed.size() > 0) {
 			float total = 0;
 			for (int i = 0; i < mDownloadSpeed.size(); i++) {
