@@ -101,7 +101,7 @@ public class FileHelper {
 	public static String getThemeDownloadPath() {
 		if (mPaths[PATH_THEME] == null) {
 			String value = SettingHelper.getValue("theme_path", null);
-			if (value != null && value.isEmpty()) {
+			if (value == null || value.isEmpty()) {
 				String path = BrandUtil.getThemeFolder(); 
 				if (path != null) {
 					File file = new File(Environment.getExternalStorageDirectory(), path);
@@ -109,6 +109,8 @@ public class FileHelper {
 						mPaths[PATH_THEME] = file.getAbsolutePath();
 					}
 				}
+			} else {
+				mPaths[PATH_THEME] = value;
 			}
 			
 			if (mPaths[PATH_THEME] == null) {
@@ -355,6 +357,14 @@ public class FileHelper {
             fos = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	

@@ -65,16 +65,19 @@ public class ZipUtils
                 byte[] data = new byte[10240];
                 int count;
                 FileOutputStream fos = new FileOutputStream(f);
-                while (true)
-                {
-                    count = in.read(data, 0, data.length);
-                    if (count != -1)
-                        fos.write(data, 0, count);
-                    else {
-                        fos.flush();
-                        fos.close();
-                        break ;
+                try {
+                    while (true)
+                    {
+                        count = in.read(data, 0, data.length);
+                        if (count != -1)
+                            fos.write(data, 0, count);
+                        else {
+                            fos.flush();
+                            break ;
+                        }
                     }
+                } finally {
+                    fos.close();
                 }
                 
                 in.close();
