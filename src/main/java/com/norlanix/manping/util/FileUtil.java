@@ -129,9 +129,12 @@ public class FileUtil {
 			}
 
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(context);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(context);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			return false;
 		}
