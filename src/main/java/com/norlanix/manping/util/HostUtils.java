@@ -3,6 +3,7 @@ package com.norlanix.manping.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 
 /**
@@ -119,8 +120,9 @@ public class HostUtils {
 	}
 	
 	/**
-	 * CONNECTING counts as ready. getNetworkInfo returns null for a network type the device lacks,
-	 * and the resulting NullPointerException is caught and reported as not ready.
+	 * CONNECTING counts as ready. getNetworkInfo returns null for a network type the device lacks;
+	 * a missing wifi network counts as down, and a missing mobile network's NullPointerException
+	 * is caught and reported as not ready.
 	 */
 	public static boolean checkNetwork(Context mContext) {
 		boolean isNetworkReady = false;
@@ -129,7 +131,8 @@ public class HostUtils {
 			if (mContext != null) {
 				ConnectivityManager conMan = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 				if (conMan != null) {
-					State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+					NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+					State wifi = wifiInfo != null ? wifiInfo.getState() : null;
 					if (wifi == State.CONNECTED || wifi == State.CONNECTING) {
 						isNetworkReady = true;
 					} else {
