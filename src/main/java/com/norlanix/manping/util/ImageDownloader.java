@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.util.Log;
 import android.widget.ImageView;
 
 import com.norlanix.manping.LocalAsyncTask;
@@ -153,9 +154,11 @@ public class ImageDownloader {
                         break;
                 }
             } catch (ExceptionInInitializerError e) {
-                CommonUtils.LOGD(e.getStackTrace().toString());
+                CommonUtils.LOGD(Log.getStackTraceString(e));
+                doCallback(callback, imageView, (Bitmap) null);
             } catch (Exception e) {
-                CommonUtils.LOGD(e.getStackTrace().toString());
+                CommonUtils.LOGD(Log.getStackTraceString(e));
+                doCallback(callback, imageView, (Bitmap) null);
             }
         }
     }
@@ -200,9 +203,11 @@ public class ImageDownloader {
                         break;
                 }
             } catch (ExceptionInInitializerError e) {
-                CommonUtils.LOGD(e.getStackTrace().toString());
+                CommonUtils.LOGD(Log.getStackTraceString(e));
+                doCallback(callback, imageView, (Bitmap) null);
             } catch (Exception e) {
-                CommonUtils.LOGD(e.getStackTrace().toString());
+                CommonUtils.LOGD(Log.getStackTraceString(e));
+                doCallback(callback, imageView, (Bitmap) null);
             }
         }
     }
@@ -569,15 +574,16 @@ public class ImageDownloader {
         public long skip(long n) throws IOException {
             long totalBytesSkipped = 0L;
             // Some streams return 0 from skip before the end. Reading one byte tells a stall apart
-            // from end of stream, where read() returns -1. The loop also stops on a byte of value
-            // 0.
+            // from end of stream, where read() returns -1. A byte that was read counts as one
+            // skipped.
             while (totalBytesSkipped < n) {
                 long bytesSkipped = super.skip(n - totalBytesSkipped);
                 if (bytesSkipped == 0L) {
                     int b = read();
-                    if (b <= 0) {
+                    if (b < 0) {
                         break;
                     }
+                    totalBytesSkipped += 1;
                 } else {
                     totalBytesSkipped += bytesSkipped;
                 }
@@ -634,7 +640,9 @@ public class ImageDownloader {
             if (isGif) {
                 if (imageViewReference != null) {
                     GifView imageView = (GifView) imageViewReference.get();
-                    setImageGif(imageView, fileInfo);
+                    if (imageView != null) {
+                        setImageGif(imageView, fileInfo);
+                    }
                     doCallback(callback, imageView, fileInfo.getPath());
                 }
             } else {
