@@ -57,6 +57,7 @@ public class NotificationHelper {
 		// Opened through an action string rather than a class. The file path travels under
 		// EXTRA_FILE_NAME.
 		intent.setAction("com.norlanix.manping.ACTION_ERROR");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra(IntentHelper.EXTRA_ID, NOTIFY_TYPE_ERROR);
 		intent.putExtra(IntentHelper.EXTRA_FROM, IntentHelper.FROM_ERROR);
 		intent.putExtra(IntentHelper.EXTRA_FILE_NAME, filePath);
