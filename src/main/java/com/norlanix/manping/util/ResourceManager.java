@@ -36,6 +36,7 @@ import com.norlanix.manping.ui.WallpaperItemDetailActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -278,13 +279,26 @@ public class ResourceManager
 		File file = new File(path);
 		if (file.exists())
 		{
+			FileInputStream fis = null;
 			try
 			{
-				Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+				fis = new FileInputStream(file);
+				Bitmap bitmap = BitmapFactory.decodeStream(fis);
 				return new BitmapDrawable(bitmap);
 			} catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				if (fis != null)
+				{
+					try
+					{
+						fis.close();
+					} catch (IOException e)
+					{
+					}
+				}
 			}
 		}
 
