@@ -19,12 +19,12 @@ public class SortHelper {
     public static final int SORT_TYPE_POPULAR = 2;
 
     /**
-     * Returns 0 only when neither item is a depend page; otherwise the depend item goes first.
+     * Returns 0 when both or neither item is a depend page; otherwise the depend item goes first.
      */
     private static int checkDepender(ItemBase lhs, ItemBase rhs) {
         // dependers are sorted before other items
         if (lhs.getPageType() == DataType.PageType.DEPEND.ordinal()) {
-            return -1;
+            return rhs.getPageType() == DataType.PageType.DEPEND.ordinal() ? 0 : -1;
         } else if (rhs.getPageType() == DataType.PageType.DEPEND.ordinal()) {
             return 1;
         }
@@ -87,7 +87,7 @@ public class SortHelper {
 
     /**
      * After the depend pages, orders by descending hit count. Hit counts are compared only when
-     * lhs is a DownloadItem; other pairs compare equal and keep their order.
+     * both items are DownloadItems; other pairs compare equal and keep their order.
      */
     public static void doSortPopular(ArrayList<ItemBase> list) {
         if (list != null) {
@@ -97,7 +97,7 @@ public class SortHelper {
                 public int compare(ItemBase lhs, ItemBase rhs) {
                     int result = checkDepender(lhs, rhs);
                     if (result == 0) {
-                        if (lhs instanceof DownloadItem) {
+                        if (lhs instanceof DownloadItem && rhs instanceof DownloadItem) {
                             int lhitCount = ((DownloadItem)lhs).getHitCount();
                             int rhitCount = ((DownloadItem)rhs).getHitCount();
                             if (lhitCount < rhitCount) {
@@ -123,7 +123,7 @@ public class SortHelper {
                 public int compare(ItemBase lhs, ItemBase rhs) {
                     int result = checkDepender(lhs, rhs);
                     if (result == 0) {
-                        if (lhs instanceof DownloadItem) {
+                        if (lhs instanceof DownloadItem && rhs instanceof DownloadItem) {
                             int lhitCount = ((DownloadItem)lhs).getHitCount();
                             int rhitCount = ((DownloadItem)rhs).getHitCount();
                             if (lhitCount < rhitCount) {
