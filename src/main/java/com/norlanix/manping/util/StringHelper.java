@@ -7,6 +7,7 @@ import com.norlanix.manping.data.CategoryCacheFileInfo;
 import com.norlanix.manping.data.DataManager;
 import com.norlanix.manping.database.DbUtils;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -321,10 +322,15 @@ public class StringHelper {
                     MARK.indexOf(val) != -1) {
                 buf.append(val);
             } else {
-                buf.append("%");
-                // Hex of the UTF-16 unit, lower case and not zero-padded: space gives "%20", 'é'
-                // gives "%e9", tab gives "%9".
-                buf.append(Integer.toHexString(val));
+                // Hex of each UTF-8 byte, lower case and two digits: space gives "%20", 'é'
+                // gives "%c3%a9", tab gives "%09".
+                int end = Character.isHighSurrogate(val) && i + 1 < chars.length ? i + 2 : i + 1;
+                byte[] bytes = new String(chars, i, end - i).getBytes(Charset.forName("UTF-8"));
+                i = end - 1;
+                for (byte b : bytes) {
+                    buf.append("%");
+                    buf.append(Integer.toHexString((b & 0xff) | 0x100).substring(1));
+                }
             }
         }
         return buf.toString();
