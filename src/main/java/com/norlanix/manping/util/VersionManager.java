@@ -342,7 +342,7 @@ public class VersionManager
                             JSONUtils.setIf(category, "modify-time", value);
                             break ; }}
                 }
-                if (category == null)
+                if (i == arrs.length())
                 {
                     int type = DataHelper.getType(keys);
                     category = Helper.newCategory(type, pid, keys, value);
@@ -427,7 +427,7 @@ public class VersionManager
                     }
                 }
                 
-                if (category == null)
+                if (i == arrs.length())
                     arrs.put(Helper.newCategory(type, 0, null, value));
             }
         }
@@ -635,7 +635,10 @@ public class VersionManager
         {
             for (int i = 0; i < keys.length; i++)
             {
-                mInstance.mUpdateKeyList.add(keys[i]);
+                synchronized(mInstance.mUpdateKeyList)
+                {
+                    mInstance.mUpdateKeyList.add(keys[i]);
+                }
                 ManPing.getInstance().onUpdateActivity(new String[]{keys[i]});
             }
         }
@@ -815,7 +818,7 @@ public class VersionManager
                 obj.put("type", String.valueOf(type));
                 obj.put("id", String.valueOf(id));
                 obj.put("key", key);
-                obj.put("modify-time", String.valueOf(0));
+                obj.put("modify-time", String.valueOf(modify));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
