@@ -144,6 +144,8 @@ public class PackageNaviIcon extends ImageView {
         PackageInfo info = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
         if (info != null) {
             ApplicationInfo appInfo = info.applicationInfo;
+            appInfo.sourceDir = file.getAbsolutePath();
+            appInfo.publicSourceDir = file.getAbsolutePath();
             drawable = pm.getApplicationIcon(appInfo);
         }
         
@@ -179,6 +181,12 @@ public class PackageNaviIcon extends ImageView {
             if(iTemp!=null){
                 try {
                     iTemp.close();
+                } catch (IOException e) {
+                }
+            }
+            if(zipFile!=null){
+                try {
+                    zipFile.close();
                 } catch (IOException e) {
                 }
             }
@@ -327,7 +335,7 @@ public class PackageNaviIcon extends ImageView {
                 // written stay in place.
                 return fileList;
             } finally {
-                if(loadFromFile){
+                if(zipFile != null){
                     try {
                         zipFile.close();
                     } catch (IOException e) {
