@@ -27,7 +27,7 @@ public class SoftkeyBarView extends LinearLayout implements View.OnClickListener
     private SoftkeyItem[] mItems = new SoftkeyItem[SOFTKEY_NUM];
     private SoftkeyListener mListener = null;
     public SoftkeyBarView(Context context) {
-        super(context);
+        this(context, null);
     }
     public SoftkeyBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,6 +51,7 @@ public class SoftkeyBarView extends LinearLayout implements View.OnClickListener
         mItems[2] = new SoftkeyItem(context,mView.findViewById(R.id.softkey_button3));
         mItems[2].setText(a.getResourceId(2, 0));
         mItems[2].setDrawable(getDrawable(a, isNoImage, 5, 8));
+        a.recycle();
     }
     /**
      * Falls back to the other set. With isNoImage true and index 3 empty, index 6 is used.
