@@ -226,11 +226,12 @@ public class ImageIconDecorateActivity extends Activity {
 		}
 
 		OutputStream outputStream = null;
+		boolean saved = false;
 		try {
 			outputStream = getContentResolver().openOutputStream(mSaveUri);
 			if (outputStream != null) {
 				// PNG is lossless and ignores the quality value, and it keeps transparent corners.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -238,6 +239,10 @@ public class ImageIconDecorateActivity extends Activity {
 			if (outputStream != null) {
 				Util.closeSilently(outputStream);
 			}
+		}
+		if (!saved) {
+			Toast.makeText(this, "Failed to save image", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		Bundle extras = new Bundle();
 		extras.putString("selectedImagePath", imagePath);
