@@ -1,5 +1,6 @@
 package com.peldatia.utillity;
 
+import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
 public class LayoutUtils {
@@ -7,7 +8,7 @@ public class LayoutUtils {
 	private static final String HDPI = "hdpi";
 	private static final String XHDPI = "xhdpi";
 	private static final String LDPI = "ldpi";
-	private static final DisplayMetrics displayMetrics = new DisplayMetrics();
+	private static final DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
 	private static boolean isInited = false;
 	private static double density = 0.0d;
 
