@@ -58,8 +58,10 @@ public class ImageIconDecorateView extends ImageView {
 		Path outerPath = new Path();
 		outerPath.addRoundRect(new RectF(0, 0, outWidth, outHeight), round,
 				round, Path.Direction.CW);
+		canvas.save();
 		canvas.clipPath(outerPath, Region.Op.DIFFERENCE);
 		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.restore();
 		Path innerPath = new Path();
 		// The inner corner shrinks as the stroke grows. Example: round 20, width 10 gives 20 - 20
 		// * 0.25 * 0.6 = 17.
@@ -67,9 +69,9 @@ public class ImageIconDecorateView extends ImageView {
 		innerPath.addRoundRect(new RectF(strokeWidth, strokeWidth, outWidth
 				- strokeWidth, outHeight - strokeWidth), round2, round2,
 				Path.Direction.CW);
-		// REPLACE drops the earlier DIFFERENCE clip, so the inner clear is not limited by the
+		// Restoring dropped the earlier DIFFERENCE clip, so the inner clear is not limited by the
 		// outer clip.
-		canvas.clipPath(innerPath, Region.Op.REPLACE);
+		canvas.clipPath(innerPath, Region.Op.INTERSECT);
 		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 		return overDraw;
 
@@ -122,8 +124,9 @@ public class ImageIconDecorateView extends ImageView {
 				canvas.drawCircle(0.5f * outWidth, 0.5f * outHeight,
 						0.5f * outHeight - strokeWidth / 2.0f + 0.2f, paint);
 			} else {
-				// The overdraw pixels already carry strokeAlpha, and this paint applies it again.
-				// Example: 204 ends near 204 * 204 / 255 = 163.
+				// The overdraw pixels already carry strokeAlpha, so this paint draws them opaque.
+				// Example: 204 stays 204.
+				paint.setAlpha(255);
 				canvas.drawBitmap(getRectangleOverDraw(), 0, 0, paint);
 			}
 
