@@ -208,6 +208,14 @@ public class ImageUtil {
             filePath = folder + filename;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return filePath;
