@@ -157,6 +157,12 @@ public class DetailDownloadTest extends AppTestBase {
         assertEquals(100, progress.getProgress());
         assertEquals(1, saved(0, 101, apk.getAbsolutePath()));
         waitFor(() -> downloads(101) == before + 1);
+
+        // the part file of a download that was killed does not stop the next one
+        assertTrue(apk.delete());
+        assertTrue(new File(apk.getPath() + ".000").createNewFile());
+        detail.findViewById(R.id.softkey_button2).performClick();
+        assertEquals(1050, new File(started(detail).getData().getPath()).length());
     }
 
     /** A file server on loopback that drops the connection halfway through each answer while drops > 0. */

@@ -46,6 +46,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +113,14 @@ public class WallpaperTest extends AppTestBase {
         pager.setCurrentItem(other);
         close(browser);
         assertEquals(other, ((CustomViewPager) openBrowser().findViewById(R.id.page_content)).getCurrentItem());
+        close();
+
+        // turning the phone rebuilds the screen around its restored pages, which take the updates
+        ActivityController<WallpaperBrowserActivity> turned = Robolectric.buildActivity(WallpaperBrowserActivity.class, browser.getIntent()).setup().recreate();
+        turned.get().onUpdateActivity(3);
+        pager = turned.get().findViewById(R.id.page_content);
+        assertEquals(Arrays.asList("Blue", "City"), titles(((PullToRefreshGridView) pager.findViewById(R.id.app_list)).getRefreshableView()));
+        turned.pause().stop().destroy();
     }
 
     @Test
