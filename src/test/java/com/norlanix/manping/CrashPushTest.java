@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Issue 12: crash reports and push. */
+/** Crash reports and push. */
 public class CrashPushTest extends AppTestBase {
 
     private ShadowNotificationManager notifications() {

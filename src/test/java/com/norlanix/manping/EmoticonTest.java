@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Issue 9: emoticon screens, pickers for other apps, sharing and WeChat. */
+/** Emoticon screens, pickers for other apps, sharing and WeChat. */
 public class EmoticonTest extends AppTestBase {
     static final String EMO_APP = "com.example.emoticons", WECHAT = "com.tencent.mm";
     static final String SHARE_EMOTICONS = "com.norlanix.manping.action.SHARE_EMOTICONS";

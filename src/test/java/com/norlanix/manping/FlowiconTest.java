@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 11: floating icons. The helper app that draws them is followed through the settings
+ * Floating icons. The helper app that draws them is followed through the settings
  * files under /sdcard/.dtemp and the service intents the app sends it.
  */
 public class FlowiconTest extends AppTestBase {

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10, job 1: the icon-pack browser, opened from the home screen's "Icon packs" tile. */
+/** The icon-pack browser, opened from the home screen's "Icon packs" tile. */
 public class IconPackTest extends AppTestBase {
 
     private static Fragment shown(IconPackBrowserActivity browser) {

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: launch with the server's data, the event page, the client update prompt, offline start. */
+/** Launch with the server's data, the event page, the client update prompt, offline start. */
 public class LaunchTest extends AppTestBase {
 
     private Activity launch(String action) {

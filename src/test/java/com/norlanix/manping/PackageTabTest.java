@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Issue 10, job 2: the package tabs (nothing in the app starts them; no extras needed). */
+/** The package tabs (nothing in the app starts them; no extras needed). */
 @Config(shadows = PackageTabTest.NoSdkSandbox.class)
 public class PackageTabTest extends AppTestBase {
 

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: the settings screen and feedback. */
+/** The settings screen and feedback. */
 public class SettingsFeedbackTest extends AppTestBase {
 
     private static void click(SettingsActivity settings, String key) {

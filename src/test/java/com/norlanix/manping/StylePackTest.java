@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10, job 3: a style pack downloaded in the icon-pack browser, set up and made. */
+/** A style pack downloaded in the icon-pack browser, set up and made. */
 @Config(shadows = StylePackTest.Wallpapers.class)
 public class StylePackTest extends AppTestBase {
 

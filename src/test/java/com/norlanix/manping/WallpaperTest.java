@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the wallpaper browser, grids, detail and the select screens. */
+/** The wallpaper browser, grids, detail and the select screens. */
 public class WallpaperTest extends AppTestBase {
 
     static List<String> titles(AdapterView<?> grid) {
