@@ -74,9 +74,9 @@ public class WaitDialog extends ProgressDialog {
     }
 
     public static WaitDialog build(Context context, String message, WaitCallBack callBack, Object obj) {
-        WaitDialog obj2 = new WaitDialog(DialogManager.getParentContext(context), message, callBack, obj);
-        DialogManager.getInstance().add(context, obj2);
-        return obj2;
+        WaitDialog dialog = new WaitDialog(DialogManager.getParentContext(context), message, callBack, obj);
+        DialogManager.getInstance().add(context, dialog);
+        return dialog;
     }
 
     public static WaitDialog build(Context context, int resId, WaitCallBack callBack, Object obj) {
@@ -88,8 +88,7 @@ public class WaitDialog extends ProgressDialog {
      */
     public static WaitDialog build(Context context) {
         context = DialogManager.getParentContext(context);
-        WaitDialog obj2 = new WaitDialog(context, null, null, null);
-        return obj2;
+        return new WaitDialog(context, null, null, null);
     }
 
     public WaitDialog setPromptString(String promptString) {

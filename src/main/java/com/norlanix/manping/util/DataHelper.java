@@ -225,7 +225,7 @@ public class DataHelper {
                 try {
                     CommonUtils.LOGW("doShare selected " + intent.getComponent().getPackageName());
                     if (hasWechat && intent.getComponent().getPackageName().equals("com.tencent.mm")) {
-                        WxApiHelper.getInstance().sendEmojiResp1(filePath);
+                        WxApiHelper.getInstance().sendEmojiReq(filePath);
                         mLastShareIntent = intent;
                         return;
                     }

@@ -251,7 +251,7 @@ public class DownloadHelper
     /*
      * 目前没用到
      */
-    static private long downloadProgress1(String url, String filePath, DownloadCallback callback, Mode mode) {
+    static private long downloadProgressWithHttpClient(String url, String filePath, DownloadCallback callback, Mode mode) {
     	
     	final int IO_BUFFER_SIZE = 1 * 1024;
     	

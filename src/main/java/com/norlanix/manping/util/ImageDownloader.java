@@ -48,7 +48,7 @@ public class ImageDownloader {
 
 
     private static ImageDownloader instance;
-    public Bitmap bitmap1;
+    public Bitmap lastBitmap;
 
     private final Handler purgeHandler = new Handler();
 
@@ -132,7 +132,7 @@ public class ImageDownloader {
                             bitmap = downloadBitmap(fileInfo, opts);
                             addBitmapToCache(fileInfo.getUrl(), bitmap);
                             setImageBitmap(imageView, bitmap, fileInfo);
-                            bitmap1 = bitmap;
+                            lastBitmap = bitmap;
 
                             doCallback(callback, imageView, bitmap);
                         }
@@ -324,14 +324,14 @@ public class ImageDownloader {
             }
         } else {
             bitmap = getBitmapFromCache(fileInfo.getUrl());
-            bitmap1 = bitmap;
+            lastBitmap = bitmap;
 
             if (bitmap == null) {
                 if (fileInfo.exists()) {
                     bitmap = ImageHelper.loadImage(fileInfo.getPath(), opts);
                     bitmap = scaleBitmap(bitmap, opts);
                     addBitmapToCache(fileInfo.getUrl(), bitmap);
-                    bitmap1 = bitmap;
+                    lastBitmap = bitmap;
                 }
 
                 if (bitmap == null) {

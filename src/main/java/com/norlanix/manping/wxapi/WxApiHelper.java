@@ -61,7 +61,7 @@ public class WxApiHelper {
 		}
 	}
 
-	public void sendEmojiResp1(String filePath) {
+	public void sendEmojiReq(String filePath) {
 		try {
 			WXEmojiObject object = new WXEmojiObject();
 			object.emojiData = Util.readFromFile(filePath);
