@@ -332,7 +332,7 @@ public class SelectEmoticonActivity extends BaseActivity implements SoftkeyBarVi
         	return null;
         }
 
-        listViewLayout = (View)LayoutInflater.from(this).inflate(R.layout.filter_list, null);
+        listViewLayout = LayoutInflater.from(this).inflate(R.layout.filter_list, null);
         listView = (GridView)listViewLayout.findViewById(R.id.listView);
       
         // 생성된 카테고리 리스트를 가지고 옴

@@ -479,8 +479,7 @@ public class StylePackSettingActivity extends BaseActivity implements OnClickLis
 		@SuppressLint("NewApi")
 		public String getName()
 		{
-			String rn = (input_name != null && input_name.length() > 0) ? input_name.toString() : app_name.toString();
-			return rn;
+			return (input_name != null && input_name.length() > 0) ? input_name.toString() : app_name.toString();
 		}
 	}
 

@@ -84,8 +84,7 @@ public class DownloadHelper
     }
     
     public static long downloadToDisk(final Context context, final String url, final String filePath, Mode mode) {
-    	long bufZise = downloadProgress(url, filePath, null, mode);
-    	return bufZise;
+    	return downloadProgress(url, filePath, null, mode);
     }
     
     // Runs the download on a new thread and returns 0 at once. Progress and the result arrive only
@@ -240,7 +239,7 @@ public class DownloadHelper
     		}
         	// The speed sample covers the whole call, including retries and the pauses between
         	// them.
-        	setDownloadSpeed((long) total, SystemClock.elapsedRealtime() - startTime);
+        	setDownloadSpeed(total, SystemClock.elapsedRealtime() - startTime);
 			CommonUtils.LOGD("download " + url + " cost " + (SystemClock.elapsedRealtime() - startTime) + "ms");
 			return total;
 	    }
@@ -411,7 +410,7 @@ public class DownloadHelper
 			if (callback != null) {
 				callback.onCompleted(0);
 			}
-        	setDownloadSpeed((long) fileSize, SystemClock.elapsedRealtime() - startTime);
+        	setDownloadSpeed(fileSize, SystemClock.elapsedRealtime() - startTime);
 			CommonUtils.LOGD("download " + url + " cost " + (SystemClock.elapsedRealtime() - startTime) + "ms");
 
 			return 0;

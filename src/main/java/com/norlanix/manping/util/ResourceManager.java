@@ -661,8 +661,7 @@ public class ResourceManager
 	public static String getLang()
 	{
 		// The language code is fixed to "cn" regardless of the device locale.
-		String lang = "cn";
-		return lang;
+		return "cn";
 	}
 
 	// Falls back to the key with its first letter capitalized, e.g. "couple" becomes "Couple". The
