@@ -135,7 +135,7 @@ public class DownloadHelper
                     URL url1 = new URL(url_get);
                     
                     urlGet = (HttpURLConnection) url1.openConnection();
-                    urlGet.setConnectTimeout(10000);
+                    urlGet.setConnectTimeout(mTimeoutConnection);
                     urlGet.setReadTimeout(mTimeoutSocket);
                     //设置请求类型为Get类型
                     urlGet.setRequestMethod("GET");

@@ -40,17 +40,17 @@ public class SoftkeyBarView extends LinearLayout implements View.OnClickListener
         isNoImage = context.getResources().getConfiguration().locale.getCountry().equals("CN")?false:true;
         
         // styleable indices: 0-2 texts, 3-5 default drawables, 6-8 alternative drawables
-        mItems[0] = new SoftkeyItem(context,mView.findViewById(R.id.softkey_button1));
-        mItems[0].setText(a.getResourceId(0, 0));
-        mItems[0].setDrawable(getDrawable(a, isNoImage, 3, 6));
+        mItems[SOFTKEY_LEFT] = new SoftkeyItem(context,mView.findViewById(R.id.softkey_button1));
+        mItems[SOFTKEY_LEFT].setText(a.getResourceId(0, 0));
+        mItems[SOFTKEY_LEFT].setDrawable(getDrawable(a, isNoImage, 3, 6));
         
-        mItems[1] = new SoftkeyItem(context,mView.findViewById(R.id.softkey_button2));
-        mItems[1].setText(a.getResourceId(1, 0));
-        mItems[1].setDrawable(getDrawable(a, isNoImage, 4, 7));
+        mItems[SOFTKEY_RIGHT] = new SoftkeyItem(context,mView.findViewById(R.id.softkey_button2));
+        mItems[SOFTKEY_RIGHT].setText(a.getResourceId(1, 0));
+        mItems[SOFTKEY_RIGHT].setDrawable(getDrawable(a, isNoImage, 4, 7));
         
-        mItems[2] = new SoftkeyItem(context,mView.findViewById(R.id.softkey_button3));
-        mItems[2].setText(a.getResourceId(2, 0));
-        mItems[2].setDrawable(getDrawable(a, isNoImage, 5, 8));
+        mItems[SOFTKEY_MIDDLE] = new SoftkeyItem(context,mView.findViewById(R.id.softkey_button3));
+        mItems[SOFTKEY_MIDDLE].setText(a.getResourceId(2, 0));
+        mItems[SOFTKEY_MIDDLE].setDrawable(getDrawable(a, isNoImage, 5, 8));
         a.recycle();
     }
     /**
