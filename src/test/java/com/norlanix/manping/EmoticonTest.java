@@ -12,9 +12,11 @@ import android.view.ViewGroup;
 import android.widget.*;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.norlanix.manping.data.CacheManager;
 import com.norlanix.manping.data.DownloadItem;
 import com.norlanix.manping.data.PackageIconItem;
 import com.norlanix.manping.data.RemoteFileInfo;
+import com.norlanix.manping.database.ManPingSQLiteOpenHelper;
 import com.norlanix.manping.ui.*;
 import com.norlanix.manping.util.DataHelper;
 import com.norlanix.manping.wxapi.WXEntryActivity;
@@ -175,6 +177,13 @@ public class EmoticonTest extends AppTestBase {
             Intent replay = shadowOf(entry).getNextStartedActivity(); // the held share, after a failure only
             assertEquals(errCode != BaseResp.ErrCode.ERR_OK, replay != null && replay.getAction().equals(Intent.ACTION_SEND));
         }
+
+        // an update that finds the category emptied empties the grid
+        ManPingSQLiteOpenHelper.getInstance(context).getWritableDatabase()
+                .delete("item_rel", "cid IN (SELECT remote_id FROM category_data WHERE key=?)", new String[] {"emoticon"});
+        CacheManager.clearItems();
+        screen.onUpdateActivity(1);
+        assertEquals(0, count(screen));
     }
 
     @Test
