@@ -13,7 +13,6 @@ import com.norlanix.manping.data.ItemDetail;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -159,11 +158,6 @@ public class DataXmlHelper {
 		return DATA_TYPE_INVALID;
 	}
 
-	private static XmlPullParser getXmlParser(String xmlPath)
-			throws XmlPullParserException, FileNotFoundException {
-		return getXmlParser(new FileInputStream(new File(xmlPath)));
-	}
-
 	private static XmlPullParser getXmlParser(InputStream in)
 			throws XmlPullParserException {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -207,13 +201,7 @@ public class DataXmlHelper {
 		try {
 			return parseNodeItemXml(context, xppParser);
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			com.peldatia.utillity.imageeditor.Util.closeSilently(in);
 		}
 	}
 

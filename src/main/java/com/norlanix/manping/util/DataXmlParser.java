@@ -71,7 +71,8 @@ public class DataXmlParser {
 		try {
 			return (ArrayList<?>) parseLooper(XmlParserInitialize(filepath), callback);
 		} finally {
-			closeInputStream();
+			com.peldatia.utillity.imageeditor.Util.closeSilently(mInputStream);
+			mInputStream = null;
 		}
 	}
 	public ArrayList<?> parse(int resid, XmlParserCallback<?> callback) {
@@ -82,17 +83,6 @@ public class DataXmlParser {
 			if (parser instanceof XmlResourceParser) {
 				((XmlResourceParser) parser).close();
 			}
-		}
-	}
-
-	private void closeInputStream() {
-		if (mInputStream != null) {
-			try {
-				mInputStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			mInputStream = null;
 		}
 	}
 

@@ -580,13 +580,7 @@ public class DownloadHelper
 		} catch (IOException e) {
 			CommonUtils.LOGE("IOException: read url fail.");
 		} finally {
-			if (isr != null) {
-				try {
-					isr.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			com.peldatia.utillity.imageeditor.Util.closeSilently(isr);
 		}
 
 		setDownloadSpeed(size, SystemClock.elapsedRealtime() - startTime);

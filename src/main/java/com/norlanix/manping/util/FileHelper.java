@@ -358,13 +358,7 @@ public class FileHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			com.peldatia.utillity.imageeditor.Util.closeSilently(fos);
 		}
 	}
 	

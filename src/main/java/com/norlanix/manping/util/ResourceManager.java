@@ -36,7 +36,6 @@ import com.norlanix.manping.ui.WallpaperItemDetailActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -290,15 +289,7 @@ public class ResourceManager
 				e.printStackTrace();
 			} finally
 			{
-				if (fis != null)
-				{
-					try
-					{
-						fis.close();
-					} catch (IOException e)
-					{
-					}
-				}
+				com.peldatia.utillity.imageeditor.Util.closeSilently(fis);
 			}
 		}
 

@@ -184,12 +184,7 @@ public class PackageNaviIcon extends ImageView {
                 } catch (IOException e) {
                 }
             }
-            if(zipFile!=null){
-                try {
-                    zipFile.close();
-                } catch (IOException e) {
-                }
-            }
+            com.peldatia.utillity.imageeditor.Util.closeSilently(zipFile);
         }
 
         return drawable;

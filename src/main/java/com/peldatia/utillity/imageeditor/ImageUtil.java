@@ -209,13 +209,7 @@ public class ImageUtil {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
-            if (outStream != null) {
-                try {
-                    outStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Util.closeSilently(outStream);
         }
 
         return filePath;
