@@ -79,16 +79,17 @@ public class DetailDownloadTest extends AppTestBase {
         SnapshotActivity full = next(detail);
         assertEquals(90, width(full.findViewById(R.id.snapshotImage)));   // the full image
 
-        // a snapshot named as a bundled drawable shows too
+        // a snapshot named as a bundled drawable shows too, once stored, in place of the detail seen
+        DownloadItem ocean = (DownloadItem) DataManager.getItem("category,theme,theme_ocean");
+        ItemDetail seen = DataManager.queryItemDetail(101);
+        ocean.setDetail(seen);
         ContentValues drawable = new ContentValues();
         drawable.put("snapshots", "@drawable/detail_title");
         ManPingSQLiteOpenHelper.getInstance(context).getWritableDatabase().update("item_exts", drawable, "rel_id=?", new String[] {"101"});
-        ItemDetail stored = DataManager.queryItemDetail(101);
-        DownloadItem ocean = (DownloadItem) DataManager.getItem("category,theme,theme_ocean");
-        ocean.setDetail(stored);   // not the one in memory
         strip = openOcean().findViewById(R.id.item_detail_screenshot_rect);
         assertEquals(1, strip.getChildCount());
         assertNotNull(((ImageView) strip.getChildAt(0).findViewById(R.id.snapshotImage)).getDrawable());
+        assertNotSame(seen, ocean.getDetail());
         ManPingSQLiteOpenHelper.getInstance(context).getWritableDatabase().delete("item_exts", "rel_id=?", new String[] {"101"});
         ocean.setDetail(null);   // fetched again when next opened
     }

@@ -875,7 +875,7 @@ public class DataManager {
 		Cursor cursor = null;
 		int[] result = null;
 		try {
-			Uri uri = ContentUris.withAppendedId(ManPingProvider.URI_GET_KEYINFOS_BY_KEY, itemid);
+			Uri uri = ContentUris.withAppendedId(ManPingProvider.URI_GET_ITEM_REL, itemid);
 			cursor = mContext.getContentResolver().query(uri, null, null, null, null);
 			if (cursor != null && cursor.getCount() > 0){
 				
