@@ -1,17 +1,20 @@
 package com.norlanix.manping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.norlanix.manping.data.DataManager;
 import com.norlanix.manping.data.ItemBase;
 import com.norlanix.manping.ui.IconPackBrowserActivity;
 import com.norlanix.manping.ui.MainActivity;
@@ -25,6 +28,11 @@ import com.norlanix.manping.widget.GalleryFling;
 import com.norlanix.manping.widget.PackageNaviIcon;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,5 +105,21 @@ public class IconPackTest extends AppTestBase {
         IconPackBrowserActivity again = Robolectric.buildActivity(IconPackBrowserActivity.class, intent).setup().get();
         assertTrue(shown(again) instanceof PackageIconGridListFragment);
         assertTrue(basicSet((LinearLayout) again.findViewById(R.id.packageList)).isSelected());
+    }
+
+    @Test
+    public void setWithItsIconsInAFolderShowsItsFirstIcon() throws Exception {
+        importData();
+        File zip = new File(context.getCacheDir(), "iconpack_folder.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("icons/"));
+            out.putNextEntry(new ZipEntry("icons/icon_phone.png"));
+            out.write(Files.readAllBytes(Paths.get("stubs/server/data/images/iconpack_basic_icon.png")));
+        }
+        DataManager.saveFile(zip.getPath(), 0, 2);   // as a downloaded set is recorded
+        LinearLayout strip = Robolectric.buildActivity(IconPackBrowserActivity.class).setup().get().findViewById(R.id.packageList);
+        PackageNaviIcon set = (PackageNaviIcon) strip.getChildAt(strip.getChildCount() - 1);
+        assertEquals(zip.getPath(), set.getPackageName());
+        assertNotNull(((BitmapDrawable) set.getDrawable()).getBitmap());
     }
 }

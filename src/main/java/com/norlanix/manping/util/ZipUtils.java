@@ -106,7 +106,7 @@ public class ZipUtils
     
     /**
      * Writes only the first non-directory entry, keeping its relative path under dir. Returns that
-     * file, or null when nothing was set.
+     * file, or null when nothing was written.
      */
     public static File extractFirst (File file, File dir)
     {
@@ -130,12 +130,11 @@ public class ZipUtils
                 // exception is swallowed and null is returned.
                 if (!isInside(dir, target))
                     throw new IOException("entry outside target directory: " + entry.getName());
-                // output is set before copying, so a failure during the copy still returns this
-                // file.
+                // output is set before copying; a failure during the copy resets it to null.
                 output = target;
-                // Only dir itself is created here.
-                if (!dir.exists())
-                    dir.mkdirs();
+                // The entry's own folders under dir are created too.
+                if (!output.getParentFile().exists())
+                    output.getParentFile().mkdirs();
                 if (output.exists())
                     output.delete();
                 output.createNewFile();
@@ -162,6 +161,7 @@ public class ZipUtils
         }
         catch (Exception ex)
         {
+            output = null;
         }
         finally
         {
