@@ -8,7 +8,7 @@ import java.io.File;
 public class XMLUtils
 {
     public static final int XML_TYPE_VERSION_LIST    = 0;
-    public static final int XML_TYPE_OVERSION_LIST   = 0;
+    public static final int XML_TYPE_OVERSION_LIST   = 1;
     
     public static void parse (File xmlFile)
     {
